@@ -1,0 +1,24 @@
+package me.evrilor.opvp;
+
+import java.util.logging.Level;
+
+import me.evrilor.opvp.bstats.Metrics;
+
+/** Starts bStats metrics; any failure is logged so it cannot break opvp startup. */
+public final class BStatsBootstrap {
+    public static void start(OpvpPlugin plugin) {
+        try {
+            Metrics metrics = new Metrics(plugin, 33186);
+            metrics.addCustomChart(new Metrics.SimplePie("language",
+                    () -> plugin.getConfig().getString("language", "en")));
+            metrics.addCustomChart(new Metrics.SimplePie("clans_enabled",
+                    () -> plugin.getConfig().getBoolean("commands.EnableClans", true) ? "Enabled" : "Disabled"));
+            metrics.addCustomChart(new Metrics.SimplePie("rivals_enabled",
+                    () -> plugin.getConfig().getBoolean("commands.EnableRivals", true) ? "Enabled" : "Disabled"));
+            metrics.addCustomChart(new Metrics.SimplePie("bounties_enabled",
+                    () -> plugin.getConfig().getBoolean("commands.EnableBounties", true) ? "Enabled" : "Disabled"));
+        } catch (Throwable exception) {
+            plugin.getLogger().log(Level.WARNING, "Could not initialize bStats metrics; opvp will continue normally.", exception);
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package me.evrilor.opvp;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.command.TabCompleter;
+
+public final class OpvpAdminCommand implements CommandExecutor, TabCompleter {
+	private final ReloadCommand delegate;
+	private final Language language;
+
+	public OpvpAdminCommand(OpvpPlugin plugin, Language language) {
+		this.delegate = new ReloadCommand(plugin, language);
+		this.language = language;
+		PluginCommand command = plugin.getCommand("opvpadmin");
+		if (command != null) command.setTabCompleter(this);
+	}
+
+	@Override
+	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+		if (args == null || args.length == 0) return usage(sender);
+		String action = args[0].toLowerCase(Locale.ROOT);
+		if ("reload".equals(action)) {
+			if (args.length != 1) return usage(sender);
+			return delegate.onCommand(sender, command, "opvpreload", new String[0]);
+		}
+		if ("backup".equals(action)) {
+			if (args.length < 2) return usage(sender);
+			String[] backupAction = Arrays.copyOfRange(args, 1, args.length);
+			if ("create".equalsIgnoreCase(backupAction[0])) {
+				RivalAccess.saveAll();
+				ClanFeatureAccess.saveAll();
+			}
+			boolean handled = delegate.onCommand(sender, command, "opvpbackup", backupAction);
+			if ("load".equalsIgnoreCase(backupAction[0])) {
+				RivalAccess.reloadAll();
+				ClanFeatureAccess.reloadAll();
+			}
+			return handled;
+		}
+		return usage(sender);
+	}
+
+	@Override
+	public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
+		if (args == null) return Collections.emptyList();
+		if (args.length == 1) return partial(args[0], Arrays.asList("reload", "backup"));
+		if (args.length >= 2 && "backup".equalsIgnoreCase(args[0])) {
+			String[] backupAction = Arrays.copyOfRange(args, 1, args.length);
+			return delegate.onTabComplete(sender, command, "opvpbackup", backupAction);
+		}
+		return Collections.emptyList();
+	}
+
+	private boolean usage(CommandSender sender) {
+		boolean pl = language != null && "pl".equalsIgnoreCase(language.getCode());
+		sender.sendMessage(pl
+			? "§9[SERVER]: 🔧 Użycie: /opvpadmin reload lub /opvpadmin backup <create|load <kopia>>"
+			: "§9[SERVER]: 🔧 Usage: /opvpadmin reload or /opvpadmin backup <create|load <backup>>");
+		return true;
+	}
+
+	private static List<String> partial(String input, List<String> values) {
+		String lc = input == null ? "" : input.toLowerCase(Locale.ROOT);
+		ArrayList<String> out = new ArrayList<>();
+		for (String value : values) if (value.startsWith(lc)) out.add(value);
+		return out;
+	}
+}
