@@ -15,7 +15,7 @@ public final class ClanChatListener implements Listener {
         if(!plugin.getConfig().getBoolean("clans.EnableClanTags", true)) return;
         ClanManager.Clan clan=clans.getClan(e.getPlayer());
         ClanTagManager.TagData d=tags.get(clan); if(d==null) return;
-        String base=plugin.getConfig().getString("clans.ChatTagFormat", "[tag] ").replace("","").replace("{tag}","").replace("tag","").replace("", d.tag);
+        String base=plugin.getConfig().getString("clans.ChatTagFormat", "[tag] ").replace("%tag%","\u0000").replace("{tag}","\u0000").replace("tag","\u0000").replace("\u0000", d.tag);
         String colored = ChatColor.translateAlternateColorCodes('&', base);
         String prefix = plugin.getConfig().getBoolean("clans.EnableColoredTags", true) ? d.color + colored + ChatColor.RESET : ChatColor.stripColor(colored);
         // '%' is escaped because the prefix becomes part of the chat format string

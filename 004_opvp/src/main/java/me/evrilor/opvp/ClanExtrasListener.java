@@ -23,7 +23,7 @@ public final class ClanExtrasListener implements Listener {
         if (plugin.getCombatListener() == null || !plugin.getCombatListener().isInCombat(p)) return;
         String raw = e.getMessage();
         if (raw == null) return;
-        String[] parts = raw.trim().split("");
+        String[] parts = raw.trim().split("\\s+");
         if (parts.length == 0) return;
         String cmd = parts[0].toLowerCase(Locale.ROOT);
         if (cmd.startsWith("/")) cmd = cmd.substring(1);
@@ -36,8 +36,8 @@ public final class ClanExtrasListener implements Listener {
             String b = raw2.trim().replaceFirst("^/", "");
             if (cmd.equalsIgnoreCase(b)) {
                 e.setCancelled(true);
-                boolean pl = plugin.getLanguage() != null && "".equalsIgnoreCase(plugin.getLanguage().getCode());
-                p.sendMessage(pl ? ("" + cmd + " podczas Combat Mode.") : ("§c[SERVER]: ⚔ You cannot use /" + cmd + " during Combat Mode."));
+                boolean pl = plugin.getLanguage() != null && "pl".equalsIgnoreCase(plugin.getLanguage().getCode());
+                p.sendMessage(pl ? ("§c[SERVER]: ⚔ Nie możesz użyć /" + cmd + " podczas Combat Mode.") : ("§c[SERVER]: ⚔ You cannot use /" + cmd + " during Combat Mode."));
                 return;
             }
         }

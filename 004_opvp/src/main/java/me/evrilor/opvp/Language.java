@@ -14,7 +14,8 @@ public class Language {
 
 	public void reload() {
 		String raw = plugin.getConfig().getString("language", "en");
-		code = raw != null && raw.equalsIgnoreCase("pl") ? "pl" : "en";
+		code = raw == null ? "en" : raw.toLowerCase(java.util.Locale.ROOT);
+		code = code.matches("(pl|de|es|fr|pt).*") ? code.substring(0, 2) : "en";
 	}
 
 	public String getCode() {

@@ -4,6 +4,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import me.evrilor.opvp.OpvpPlugin;
+import me.evrilor.opvp.rewards.OpvpMessages;
 
 public final class FeatureBootstrap {
     private static final Map<OpvpPlugin, DeathLocationListener> ACTIVE = new IdentityHashMap<>();
@@ -16,6 +17,7 @@ public final class FeatureBootstrap {
         DeathLocationListener listener = new DeathLocationListener(plugin);
         plugin.getServer().getPluginManager().registerEvents(listener, plugin);
         OutgoingTranslations.install(plugin);
+        OpvpMessages.install(plugin);
         ACTIVE.put(plugin, listener);
     }
 

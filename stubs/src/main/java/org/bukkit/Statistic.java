@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API type org.bukkit.Statistic: only the members opvp calls.
+package org.bukkit;
+
+public enum Statistic {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API type org.bukkit.scoreboard.Scoreboard: only the members opvp calls.
+package org.bukkit.scoreboard;
+
+public interface Scoreboard {
+}
