@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Statistic {
-    ;
+    PLAYER_KILLS, DEATHS, DAMAGE_DEALT, DAMAGE_TAKEN
 }

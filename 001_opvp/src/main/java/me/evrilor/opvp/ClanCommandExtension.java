@@ -65,66 +65,66 @@ public final class ClanCommandExtension implements CommandExecutor, TabCompleter
 
     private boolean clanTag(CommandSender sender, String[] args) {
         if (!(sender instanceof Player)) {
-            OpvpMessages.send(sender, "");
+            OpvpMessages.send(sender, "[SERVER]: This command can only be used by a player.");
             return true;
         }
         Player player = (Player) sender;
         if (!plugin.getConfig().getBoolean("clans.EnableClanTags", true)) {
-            msg(player, "", "Tagi klanowe są wyłączone przez administratora serwera.");
+            msg(player, "Clan tags are disabled by the server administrator.", "Tagi klanowe są wyłączone przez administratora serwera.");
             return true;
         }
         ClanManager.Clan clan = clans.getClan(player);
         if (clan == null) {
-            msg(player, "", ""); return true;
+            msg(player, "You are not in a clan.", "Nie jesteś w klanie."); return true;
         }
         boolean allowed = clan.isOwner(player) || (access != null && access.isAdmin(clan, player.getUniqueId()));
         if (!allowed) {
-            msg(player, "", "Tylko właściciel klanu lub administrator klanu może zmienić tag klanu."); return true;
+            msg(player, "Only the clan owner or a clan admin can change the clan tag.", "Tylko właściciel klanu lub administrator klanu może zmienić tag klanu."); return true;
         }
         if (args.length < 4) { usage(player); return true; }
         String option = args[3].toLowerCase(Locale.ROOT);
         if ("view".equals(option)) {
             ClanTagManager.TagData data = tags.get(clan);
-            if (data == null) msg(player, "", "");
+            if (data == null) msg(player, "This clan does not have a tag yet.", "Ten klan nie ma jeszcze tagu.");
             else {
                 String preview = plugin.getConfig().getBoolean("clans.EnableColoredTags", true) ? data.color + data.tag + ChatColor.RESET : data.tag;
-                msg(player, "" + preview + " §7(color: " + data.color.name().toLowerCase(Locale.ROOT) + ")",
-                        "" + preview + " §7(kolor: " + data.color.name().toLowerCase(Locale.ROOT) + ")");
+                msg(player, "Current clan tag: " + preview + " §7(color: " + data.color.name().toLowerCase(Locale.ROOT) + ")",
+                        "Aktualny tag klanu: " + preview + " §7(kolor: " + data.color.name().toLowerCase(Locale.ROOT) + ")");
             }
             return true;
         }
         if ("tag".equals(option)) {
-            if (args.length != 5) { msg(player, "", "Użycie: /pvpclan manage modify clan_tag tag <tag>"); return true; }
+            if (args.length != 5) { msg(player, "Usage: /pvpclan manage modify clan_tag tag <tag>", "Użycie: /pvpclan manage modify clan_tag tag <tag>"); return true; }
             ClanTagManager.SetResult result = tags.setTag(clan, args[4]);
             switch (result) {
-                case OK: msg(player, "" + args[4] + ".", "Tag klanu został zmieniony na " + args[4] + "."); break;
-                case DUPLICATE: msg(player, "", "Inny klan już używa tego tagu."); break;
-                case TOO_LONG: msg(player, "", "Tag klanu nie może mieć więcej niż 5 znaków."); break;
-                default: msg(player, "", "Tag musi mieć 1–5 znaków bez spacji i nie może zawierać kodów kolorów."); break;
+                case OK: msg(player, "Clan tag changed to " + args[4] + ".", "Tag klanu został zmieniony na " + args[4] + "."); break;
+                case DUPLICATE: msg(player, "Another clan already uses this tag.", "Inny klan już używa tego tagu."); break;
+                case TOO_LONG: msg(player, "A clan tag cannot be longer than 5 characters.", "Tag klanu nie może mieć więcej niż 5 znaków."); break;
+                default: msg(player, "The tag must contain 1–5 non-space characters and cannot contain color codes.", "Tag musi mieć 1–5 znaków bez spacji i nie może zawierać kodów kolorów."); break;
             }
             return true;
         }
         if ("color".equals(option)) {
             if (!plugin.getConfig().getBoolean("clans.EnableColoredTags", true)) {
-                msg(player, "", "Kolorowe tagi klanowe są wyłączone przez administratora serwera."); return true;
+                msg(player, "Colored clan tags are disabled by the server administrator.", "Kolorowe tagi klanowe są wyłączone przez administratora serwera."); return true;
             }
-            if (args.length != 5) { msg(player, "", "Użycie: /pvpclan manage modify clan_tag color <kolor>"); return true; }
+            if (args.length != 5) { msg(player, "Usage: /pvpclan manage modify clan_tag color <color>", "Użycie: /pvpclan manage modify clan_tag color <kolor>"); return true; }
             ChatColor color = ClanTagManager.parseColor(args[4]);
-            if (color == null) { msg(player, "", "Nieznany kolor. Użyj autouzupełniania, aby zobaczyć dostępne kolory."); return true; }
-            if (!tags.setColor(clan, color)) { msg(player, "", "Najpierw ustaw tag klanu, a potem wybierz jego kolor."); return true; }
-            msg(player, "" + color + args[4] + ChatColor.RESET + ".", "Kolor tagu klanu został zmieniony na " + color + args[4] + ChatColor.RESET + ".");
+            if (color == null) { msg(player, "Unknown color. Use autocomplete to see the available colors.", "Nieznany kolor. Użyj autouzupełniania, aby zobaczyć dostępne kolory."); return true; }
+            if (!tags.setColor(clan, color)) { msg(player, "Set the clan tag before choosing its color.", "Najpierw ustaw tag klanu, a potem wybierz jego kolor."); return true; }
+            msg(player, "Clan tag color changed to " + color + args[4] + ChatColor.RESET + ".", "Kolor tagu klanu został zmieniony na " + color + args[4] + ChatColor.RESET + ".");
             return true;
         }
         usage(player); return true;
     }
 
-    private void usage(Player player) { msg(player, "", "Użycie: /pvpclan manage modify clan_tag <tag|color|view>"); }
+    private void usage(Player player) { msg(player, "Usage: /pvpclan manage modify clan_tag <tag|color|view>", "Użycie: /pvpclan manage modify clan_tag <tag|color|view>"); }
     private void msg(Player player, String en, String pl) { OpvpMessages.send(player, "§b[SERVER]: 🛡 " + (GlobalPvpDrops.isPolish(plugin) ? pl : en)); }
     private static boolean isClanTag(String[] args) { return args.length >= 3 && eq(args[0], "manage") && eq(args[1], "modify") && eq(args[2], "clan_tag"); }
 
     private static boolean isDropsModifier(String[] args) {
         return args.length >= 3 && eq(args[0], "manage") && eq(args[1], "modify")
-                && (eq(args[2], "") || eq(args[2], ""));
+                && (eq(args[2], "pvpdrops") || eq(args[2], "pvpdrops_cooldown"));
     }
     private static boolean eq(String value, String expected) { return expected.equalsIgnoreCase(value); }
 
@@ -148,8 +148,8 @@ public final class ClanCommandExtension implements CommandExecutor, TabCompleter
             }
 
             if (!GlobalPvpDrops.isEnabled(plugin)) {
-                completed.removeIf(value -> eq(value, "")
-                        || eq(value, ""));
+                completed.removeIf(value -> eq(value, "pvpdrops")
+                        || eq(value, "pvpdrops_cooldown"));
             }
         }
         return completed;

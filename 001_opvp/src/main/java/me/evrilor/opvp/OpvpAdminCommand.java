@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -251,6 +252,7 @@ public final class OpvpAdminCommand implements CommandExecutor, TabCompleter {
         Method accessor = Class.forName("org.bukkit.event.HandlerList")
                 .getMethod("getRegisteredListeners", pluginType);
         Object registered = accessor.invoke(null, plugin);
+        if (registered instanceof Collection) registered = ((Collection<?>) registered).toArray();
         int length = Array.getLength(registered);
         for (int i = 0; i < length; i++) {
             Object registeredListener = Array.get(registered, i);

@@ -40,7 +40,7 @@ public final class UpdateChecker {
     private static String check(OpvpPlugin plugin, String current) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(API).openConnection();
+            connection = (HttpURLConnection) new URL(plugin.getConfig().getString("update-check.url", API)).openConnection();
             connection.setConnectTimeout(4000);
             connection.setReadTimeout(5000);
             connection.setRequestProperty("Accept", "application/json");

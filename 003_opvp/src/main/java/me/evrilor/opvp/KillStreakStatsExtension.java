@@ -32,7 +32,7 @@ public final class KillStreakStatsExtension implements CommandExecutor, TabCompl
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args != null && args.length > 0 && "kill_streak".equalsIgnoreCase(args[0])) {
             if (!(sender instanceof Player)) {
-                OpvpMessages.send(sender, this.local("Players only.", "", ""));
+                OpvpMessages.send(sender, this.local("Players only.", "Tylko dla graczy.", "Nur für Spieler."));
                 return true;
             }
             Player player = (Player)sender;
@@ -50,13 +50,13 @@ public final class KillStreakStatsExtension implements CommandExecutor, TabCompl
             int current = this.streaks.getCurrent(target);
             int best = this.streaks.getBest(target);
             OpvpMessages.send(player, "§b[SERVER]: §f" + this.local(name + " - current streak: " + current + ", best: " + best,
-                name + "" + current + "" + best,
+                name + " - obecna seria: " + current + ", najlepsza: " + best,
                 name + " - aktuelle Serie: " + current + ", beste: " + best));
             return true;
         }
         boolean handled = this.delegate != null && this.delegate.onCommand(sender, command, label, args);
         if (args == null || args.length == 0 || "help".equalsIgnoreCase(args[0])) {
-            OpvpMessages.send(sender, "§6/pvpstats kill_streak [" + this.local("player", "gracz", "Spieler") + "" + this.local("shows the current and best kill streak.", "", "zeigt die aktuelle und beste Tötungsserie."));
+            OpvpMessages.send(sender, "§6/pvpstats kill_streak [" + this.local("player", "gracz", "Spieler") + "] §7- " + this.local("shows the current and best kill streak.", "pokazuje obecną i najlepszą serię zabójstw.", "zeigt die aktuelle und beste Tötungsserie."));
         }
         return handled;
     }
@@ -83,6 +83,6 @@ public final class KillStreakStatsExtension implements CommandExecutor, TabCompl
 
     private String local(String en, String pl, String de) {
         String code = this.plugin.getLanguage() == null ? "" : this.plugin.getLanguage().getCode();
-        return "".equalsIgnoreCase(code) ? pl : "".equalsIgnoreCase(code) ? de : en;
+        return "pl".equalsIgnoreCase(code) ? pl : "de".equalsIgnoreCase(code) ? de : en;
     }
 }

@@ -9,8 +9,8 @@ public final class MetricsManager {
     public static void start(OpvpPlugin plugin) {
         try {
             // bStats plugin id
-            Metrics metrics = new Metrics(plugin, 0);
-            metrics.addCustomChart(new Metrics.SimplePie("language", () -> plugin.getConfig().getString("language", "")));
+            Metrics metrics = new Metrics(plugin, 33186);
+            metrics.addCustomChart(new Metrics.SimplePie("language", () -> plugin.getConfig().getString("language", "en")));
             metrics.addCustomChart(new Metrics.SimplePie("clans_enabled", () -> plugin.getConfig().getBoolean("commands.EnableClans", true) ? "Enabled" : "Disabled"));
             metrics.addCustomChart(new Metrics.SimplePie("rivals_enabled", () -> plugin.getConfig().getBoolean("commands.EnableRivals", true) ? "Enabled" : "Disabled"));
             metrics.addCustomChart(new Metrics.SimplePie("bounties_enabled", () -> plugin.getConfig().getBoolean("commands.EnableBounties", true) ? "Enabled" : "Disabled"));

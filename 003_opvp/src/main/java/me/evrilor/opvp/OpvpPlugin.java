@@ -91,7 +91,7 @@ public class OpvpPlugin extends JavaPlugin {
         PluginCommand statsCmd = getCommand("pvpstats");
         if (statsCmd != null) {
             // Route /pvpstats through the kill registry
-            me.evrilor.opvp.PvpStatsRouter router = new me.evrilor.opvp.PvpStatsRouter(this.killRegistry);
+            me.evrilor.opvp.PvpStatsRouterX router = new me.evrilor.opvp.PvpStatsRouterX(this.killRegistry);
             statsCmd.setExecutor(router);
             statsCmd.setTabCompleter(router);
         }

@@ -52,6 +52,8 @@ public class PlayerDataManager {
         }
 
         config = YamlConfiguration.loadConfiguration(file);
+        pvpEnabled.clear();
+        pvpDropsEnabled.clear();
 
         ConfigurationSection section = config.getConfigurationSection("players");
         if (section != null) {

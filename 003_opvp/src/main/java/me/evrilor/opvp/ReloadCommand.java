@@ -148,14 +148,26 @@ public final class ReloadCommand implements CommandExecutor, TabCompleter {
 
     public void invokeManager(String fieldName, String methodName) {
         try {
-            Field field = plugin.getClass().getDeclaredField(fieldName);
-            field.setAccessible(true);
-            Object value = field.get(plugin);
+            Object value = field(plugin, fieldName);
+            // The friendly-fire store belongs to /pvpclan: follow its wrapping executors' delegates
+            for (Object executor = plugin.getCommand("pvpclan").getExecutor(); value == null && executor != null; executor = field(executor, "delegate"))
+                value = field(executor, fieldName);
             if (value == null) return;
             Method method = value.getClass().getDeclaredMethod(methodName);
             method.setAccessible(true);
             method.invoke(value);
         } catch (Exception ignored) {}
+    }
+
+    public static Object field(Object owner, String fieldName) throws IllegalAccessException {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(fieldName);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException ignored) {}
+        }
+        return null;
     }
 
     public void zipTree(Path root, Path source, Path backups, ZipOutputStream zip) throws IOException {

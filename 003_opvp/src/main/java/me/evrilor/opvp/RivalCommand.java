@@ -57,7 +57,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
     public final Map<String, List<RuleProposal>> pendingRules = new HashMap<String, List<RuleProposal>>();
     public final Map<String, RuleState> rules = new HashMap<String, RuleState>();
     public final Map<String, GoalProposal> pendingGoals = new HashMap<String, GoalProposal>();
-    public final Map<String, ActiveGoal> activeGoals = new MultiGoalMap<String, ActiveGoal>();
+    public final Map<String, ActiveGoal> activeGoals = new MultiGoalMap<ActiveGoal>();
     public final Map<UUID, List<Notice>> notices = new HashMap<UUID, List<Notice>>();
 
     public RivalCommand(OpvpPlugin plugin) {
@@ -81,7 +81,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
 
     public boolean polish() {
         try {
-            return plugin.getLanguage() != null && "".equalsIgnoreCase(plugin.getLanguage().getCode());
+            return plugin.getLanguage() != null && "pl".equalsIgnoreCase(plugin.getLanguage().getCode());
         } catch (Throwable ignored) {
             return false;
         }
@@ -92,15 +92,15 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
     }
 
     public void info(Player player, String en, String pl) {
-        send(player, "", "", en, pl);
+        send(player, "\u2694", "\u00A7b", en, pl);
     }
 
     public void warn(Player player, String en, String pl) {
-        send(player, "", "", en, pl);
+        send(player, "\uD83D\uDCA2", "\u00A7c", en, pl);
     }
 
     public void proposal(Player player, String en, String pl) {
-        send(player, "", "", en, pl);
+        send(player, "\uD83D\uDCA2", "\u00A76", en, pl);
     }
 
     public void raw(Player player, String prefix, String en, String pl) {
@@ -203,7 +203,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         if (sender instanceof Player) {
             return true;
         }
-        OpvpMessages.send(sender, "");
+        OpvpMessages.send(sender, "[SERVER]: \u2694 This command can only be used by players.");
         return false;
     }
 
@@ -241,7 +241,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             return rulesCommand(player, args);
         }
         if ("set_rules".equals(first)) {
-            warn(player, "", "Ta komenda zosta\u0142a zmieniona. U\u017Cyj /rivals rules.");
+            warn(player, "This command was renamed. Use /rivals rules instead.", "Ta komenda zosta\u0142a zmieniona. U\u017Cyj /rivals rules.");
             return true;
         }
         return help(player);
@@ -249,27 +249,27 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
 
     public boolean challenge(Player player, String[] args) {
         if (args.length != 2) {
-            warn(player, "", "U\u017Cycie: /rivals challenge <gracz>");
+            warn(player, "Usage: /rivals challenge <player>", "U\u017Cycie: /rivals challenge <gracz>");
             return true;
         }
         UUID target = findKnown(args[1]);
         if (target == null) {
             warn(player,
-                    "",
-                    "");
+                    "That player has not been seen on this server.",
+                    "Ten gracz nie by\u0142 jeszcze widziany na tym serwerze.");
             return true;
         }
         UUID self = player.getUniqueId();
         if (self.equals(target)) {
-            warn(player, "", "");
+            warn(player, "You cannot challenge yourself.", "Nie mo\u017Cesz wyzwa\u0107 samego siebie.");
             return true;
         }
         if (sameClan(self, target)) {
-            warn(player, "", "Nie mo\u017Cesz zosta\u0107 rywalem cz\u0142onka swojego klanu.");
+            warn(player, "You cannot make a member of your clan your rival.", "Nie mo\u017Cesz zosta\u0107 rywalem cz\u0142onka swojego klanu.");
             return true;
         }
         if (isRival(self, target)) {
-            warn(player, "" + display(target) + ".", "" + display(target) + ".");
+            warn(player, "You are already rivals with " + display(target) + ".", "Ju\u017C rywalizujesz z graczem " + display(target) + ".");
             return true;
         }
         Map<UUID, String> requests = incoming.get(target);
@@ -278,16 +278,16 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             incoming.put(target, requests);
         }
         if (requests.containsKey(self)) {
-            warn(player, "" + display(target) + ".", "" + display(target) + "");
+            warn(player, "You have already challenged " + display(target) + ".", "Wyzwanie dla gracza " + display(target) + " zosta\u0142o ju\u017C wys\u0142ane.");
             return true;
         }
         requests.put(self, player.getName());
         names.put(target, display(target));
         saveRivals();
-        proposal(player, "" + display(target) + " to become rivals.", "" + display(target) + "");
+        proposal(player, "You challenged " + display(target) + " to become rivals.", "Wys\u0142a\u0142e\u015B graczowi " + display(target) + " wyzwanie do rywalizacji.");
         Player targetPlayer = Bukkit.getPlayer(target);
         if (targetPlayer != null) {
-            proposal(targetPlayer, player.getName() + "" + player.getName() + " or /rivals deny " + player.getName() + ".",
+            proposal(targetPlayer, player.getName() + " challenged you to become rivals. Use /rivals accept " + player.getName() + " or /rivals deny " + player.getName() + ".",
                     player.getName() + " wyzwa\u0142 Ci\u0119 do rywalizacji. U\u017Cyj /rivals accept " + player.getName() + " albo /rivals deny " + player.getName() + ".");
         }
         return true;
@@ -311,17 +311,17 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
 
     public boolean acceptRival(Player player, String[] args) {
         if (args.length != 2) {
-            warn(player, "", "U\u017Cycie: /rivals accept <gracz>");
+            warn(player, "Usage: /rivals accept <player>", "U\u017Cycie: /rivals accept <gracz>");
             return true;
         }
         UUID self = player.getUniqueId();
         UUID challenger = findIncoming(self, args[1]);
         if (challenger == null) {
-            warn(player, "", "Nie masz wyzwania do rywalizacji od tego gracza.");
+            warn(player, "You do not have a rivalry request from that player.", "Nie masz wyzwania do rywalizacji od tego gracza.");
             return true;
         }
         if (sameClan(self, challenger)) {
-            warn(player, "", "");
+            warn(player, "You cannot accept a rivalry with a member of your clan.", "Nie mo\u017Cesz zaakceptowa\u0107 rywalizacji z cz\u0142onkiem swojego klanu.");
             return true;
         }
         Map<UUID, String> requests = incoming.get(self);
@@ -332,23 +332,23 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         set(self).add(challenger);
         set(challenger).add(self);
         saveRivals();
-        info(player, "" + display(challenger) + ".", "" + display(challenger) + ".");
+        info(player, "You are now rivals with " + display(challenger) + ".", "Od teraz rywalizujesz z graczem " + display(challenger) + ".");
         Player challengerPlayer = Bukkit.getPlayer(challenger);
         if (challengerPlayer != null) {
-            info(challengerPlayer, "" + player.getName() + ".", "" + player.getName() + ".");
+            info(challengerPlayer, "You are now rivals with " + player.getName() + ".", "Od teraz rywalizujesz z graczem " + player.getName() + ".");
         }
         return true;
     }
 
     public boolean denyRival(Player player, String[] args) {
         if (args.length != 2) {
-            warn(player, "", "U\u017Cycie: /rivals deny <gracz>");
+            warn(player, "Usage: /rivals deny <player>", "U\u017Cycie: /rivals deny <gracz>");
             return true;
         }
         UUID self = player.getUniqueId();
         UUID challenger = findIncoming(self, args[1]);
         if (challenger == null) {
-            warn(player, "", "Nie masz wyzwania do rywalizacji od tego gracza.");
+            warn(player, "You do not have a rivalry request from that player.", "Nie masz wyzwania do rywalizacji od tego gracza.");
             return true;
         }
         Map<UUID, String> requests = incoming.get(self);
@@ -357,23 +357,23 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             incoming.remove(self);
         }
         saveRivals();
-        proposal(player, "" + display(challenger) + "'s rivalry challenge.", "" + display(challenger) + ".");
+        proposal(player, "You denied " + display(challenger) + "'s rivalry challenge.", "Odrzuci\u0142e\u015B wyzwanie do rywalizacji od gracza " + display(challenger) + ".");
         Player challengerPlayer = Bukkit.getPlayer(challenger);
         if (challengerPlayer != null) {
-            proposal(challengerPlayer, player.getName() + "", player.getName() + "");
+            proposal(challengerPlayer, player.getName() + " denied your rivalry challenge.", player.getName() + " odrzuci\u0142 Twoje wyzwanie do rywalizacji.");
         }
         return true;
     }
 
     public boolean end(Player player, String[] args) {
         if (args.length != 2) {
-            warn(player, "", "U\u017Cycie: /rivals end <rywal>");
+            warn(player, "Usage: /rivals end <rival>", "U\u017Cycie: /rivals end <rywal>");
             return true;
         }
         UUID target = findKnown(args[1]);
         UUID self = player.getUniqueId();
         if (target == null || !isRival(self, target)) {
-            warn(player, "", "Ten gracz nie jest Twoim rywalem.");
+            warn(player, "That player is not your rival.", "Ten gracz nie jest Twoim rywalem.");
             return true;
         }
         set(self).remove(target);
@@ -388,8 +388,9 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         info(player, "Your rivalry with " + display(target) + " has ended.", "Twoja rywalizacja z graczem " + display(target) + " dobieg\u0142a ko\u0144ca.");
         Player targetPlayer = Bukkit.getPlayer(target);
         if (targetPlayer != null) {
-            info(targetPlayer, player.getName() + "", player.getName() + " zako\u0144czy\u0142 Wasz\u0105 rywalizacj\u0119.");
+            info(targetPlayer, player.getName() + " ended your rivalry.", player.getName() + " zako\u0144czy\u0142 Wasz\u0105 rywalizacj\u0119.");
         }
+        RivalGoalRewards.rivalryEnded(this, key);
         return true;
     }
 
@@ -403,10 +404,10 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
     }
 
     public boolean list(Player player) {
-        OpvpMessages.send(player, "\u00A7b[SERVER]: " + (polish() ? "Twoje rywalizacje:" : ""));
+        OpvpMessages.send(player, "\u00A7b[SERVER]: " + (polish() ? "Twoje rywalizacje:" : "Your rivalries:"));
         Set<UUID> own = RivalReadAccess.existingRivals(this, player.getUniqueId());
         if (own.isEmpty()) {
-            raw(player, "", "", "");
+            raw(player, "\u00A77", "  No current rivals.", "  Brak aktywnych rywali.");
         } else {
             List<String> names = new ArrayList<String>();
             for (UUID id : own) {
@@ -414,18 +415,18 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             }
             Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
             for (String name : names) {
-                raw(player, "", "  - " + name, "  - " + name);
+                raw(player, "\u00A77", "  - " + name, "  - " + name);
             }
         }
-        raw(player, "", "", "");
+        raw(player, "\u00A7b", "Incoming challenges:", "Otrzymane wyzwania:");
         Map<UUID, String> requests = incoming.get(player.getUniqueId());
         if (requests == null || requests.isEmpty()) {
-            raw(player, "", "", "");
+            raw(player, "\u00A77", "  No pending challenges.", "  Brak oczekuj\u0105cych wyzwa\u0144.");
         } else {
             List<String> names = new ArrayList<String>(requests.values());
             Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
             for (String name : names) {
-                raw(player, "", "  - " + name, "  - " + name);
+                raw(player, "\u00A77", "  - " + name, "  - " + name);
             }
         }
         return true;
@@ -433,14 +434,14 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
 
     public boolean rulesCommand(Player player, String[] args) {
         if (args.length < 3) {
-            warn(player, "",
-                    "U\u017Cycie: /rivals rules <rywal> <accept|deny|forcepvp|forcepvpdrops|goals>");
+            warn(player, "Usage: /rivals rules <rival> <accept|deny|forcepvp|forcepvpdrops|goals|goal_reward>",
+                    "U\u017Cycie: /rivals rules <rywal> <accept|deny|forcepvp|forcepvpdrops|goals|goal_reward>");
             return true;
         }
         UUID target = findKnown(args[1]);
         UUID self = player.getUniqueId();
         if (target == null || !isRival(self, target)) {
-            warn(player, "", "Ten gracz nie jest Twoim rywalem.");
+            warn(player, "That player is not your rival.", "Ten gracz nie jest Twoim rywalem.");
             return true;
         }
         String action = args[2].toLowerCase(Locale.ROOT);
@@ -451,18 +452,21 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             return denyRules(player, target);
         }
         if ("forcepvp".equals(action) || "forcepvpdrops".equals(action)) {
-            if (args.length != 4 || (!"".equalsIgnoreCase(args[3]) && !"off".equalsIgnoreCase(args[3]))) {
+            if (args.length != 4 || (!"on".equalsIgnoreCase(args[3]) && !"off".equalsIgnoreCase(args[3]))) {
                 warn(player,
-                        "" + display(target) + " " + action + " <on|off>",
+                        "Usage: /rivals rules " + display(target) + " " + action + " <on|off>",
                         "U\u017Cycie: /rivals rules " + display(target) + " " + action + " <on|off>");
                 return true;
             }
-            return proposeBooleanRule(player, target, action, "".equalsIgnoreCase(args[3]));
+            return proposeBooleanRule(player, target, action, "on".equalsIgnoreCase(args[3]));
         }
         if ("goals".equals(action)) {
             return proposeGoal(player, target, args);
         }
-        warn(player, "", "Nieznana zasada rywalizacji.");
+        if ("goal_reward".equals(action)) {
+            return RivalGoalRewards.command(this, player, target, args);
+        }
+        warn(player, "Unknown rivalry rule.", "Nieznana zasada rywalizacji.");
         return true;
     }
 
@@ -474,7 +478,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         String rulePl = "forcepvp".equals(rule) ? "Wymuszone PvP" : "Wymuszone wypadanie przedmiot\u00F3w PvP";
         if (current == value) {
             warn(player, ruleEn + " is already " + (value ? "enabled" : "disabled") + " for this rivalry.",
-                    rulePl + "" + (value ? "" : "") + " w tej rywalizacji.");
+                    rulePl + " jest ju\u017C " + (value ? "w\u0142\u0105czone" : "wy\u0142\u0105czone") + " w tej rywalizacji.");
             return true;
         }
         // Pending changes are stored under the recipient's id.
@@ -486,7 +490,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         }
         for (RuleProposal proposal : proposals) {
             if (proposal.from.equals(player.getUniqueId()) && proposal.rule.equals(rule) && proposal.value == value) {
-                warn(player, "", "Dok\u0142adnie taka zmiana zasady ju\u017C czeka na odpowied\u017A rywala.");
+                warn(player, "That exact rule change is already awaiting your rival's response.", "Dok\u0142adnie taka zmiana zasady ju\u017C czeka na odpowied\u017A rywala.");
                 return true;
             }
         }
@@ -500,13 +504,13 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         proposals.add(new RuleProposal(player.getUniqueId(), target, rule, value));
         saveRivals();
         proposal(player,
-                "You proposed setting " + ruleEn + " " + (value ? "" : "off") + " for your rivalry with " + display(target) + ".",
-                "Zaproponowa\u0142e\u015B " + (value ? "" : "wy\u0142\u0105czenie") + " zasady \u201E" + rulePl + "\u201D w rywalizacji z graczem " + display(target) + ".");
+                "You proposed setting " + ruleEn + " " + (value ? "on" : "off") + " for your rivalry with " + display(target) + ".",
+                "Zaproponowa\u0142e\u015B " + (value ? "w\u0142\u0105czenie" : "wy\u0142\u0105czenie") + " zasady \u201E" + rulePl + "\u201D w rywalizacji z graczem " + display(target) + ".");
         Player targetPlayer = Bukkit.getPlayer(target);
         if (targetPlayer != null) {
             proposal(targetPlayer,
-                    player.getName() + " proposed setting " + ruleEn + " " + (value ? "" : "off") + "" + player.getName() + "",
-                    player.getName() + " zaproponowa\u0142 " + (value ? "" : "wy\u0142\u0105czenie") + " zasady \u201E" + rulePl + "\u201D. U\u017Cyj /rivals rules " + player.getName() + " accept albo deny.");
+                    player.getName() + " proposed setting " + ruleEn + " " + (value ? "on" : "off") + ". Use /rivals rules " + player.getName() + " accept or deny.",
+                    player.getName() + " zaproponowa\u0142 " + (value ? "w\u0142\u0105czenie" : "wy\u0142\u0105czenie") + " zasady \u201E" + rulePl + "\u201D. U\u017Cyj /rivals rules " + player.getName() + " accept albo deny.");
         }
         return true;
     }
@@ -514,7 +518,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
     public boolean proposeGoal(Player player, UUID target, String[] args) {
         if (args.length < 4) {
             warn(player,
-                    "",
+                    "Usage: /rivals rules <rival> goals <custom_milestone|custom_timed|pvp_milestone|pvp_timed> ...",
                     "U\u017Cycie: /rivals rules <rywal> goals <custom_milestone|custom_timed|pvp_milestone|pvp_timed> ...");
             return true;
         }
@@ -524,11 +528,11 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         }
         GoalType type = GoalType.from(typeName);
         if (type == null) {
-            warn(player, "", "");
+            warn(player, "Unknown goal type.", "Nieznany typ celu.");
             return true;
         }
         if (GoalMapSupport.isFull(activeGoals, pair(player.getUniqueId(), target))) {
-            warn(player, "", "");
+            warn(player, "This rivalry already has 3 active goals. Complete or end one before starting another.", "Ta rywalizacja ma ju\u017C 3 aktywne cele. Uko\u0144cz lub zako\u0144cz jeden z nich, zanim rozpoczniesz kolejny.");
             return true;
         }
 
@@ -539,35 +543,35 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         if (type.custom) {
             if (eligibleObjectives().isEmpty()) {
                 warn(player,
-                        "",
+                        "Custom goals are unavailable: their ts/hc integration is disabled or no enabled compatible scoreboard objective exists.",
                         "Cele niestandardowe s\u0105 niedost\u0119pne: integracja ts/hc jest wy\u0142\u0105czona albo nie istnieje zgodny, w\u0142\u0105czony cel scoreboardu.");
                 return true;
             }
             if (args.length != 6) {
                 warn(player,
-                        "" + type.command + " <scoreboard objective> <"
+                        "Usage: /rivals rules <rival> goals " + type.command + " <scoreboard objective> <"
                                 + (type.timed ? "duration (for example 10s, 5m, 2h or 1d)" : "goal value") + ">",
                         "U\u017Cycie: /rivals rules <rywal> goals " + type.command + " <cel scoreboardu> <"
-                                + (type.timed ? "" : "warto\u015B\u0107 celu") + ">");
+                                + (type.timed ? "czas (np. 10s, 5m, 2h lub 1d)" : "warto\u015B\u0107 celu") + ">");
                 return true;
             }
             objective = exactEligibleObjective(args[4]);
             if (objective == null) {
                 warn(player,
-                        "",
+                        "That scoreboard objective is unavailable. It must begin with ts or hc and its integration must be enabled in config.yml.",
                         "Ten cel scoreboardu jest niedost\u0119pny. Musi zaczyna\u0107 si\u0119 od ts lub hc, a jego integracja musi by\u0107 w\u0142\u0105czona w config.yml.");
                 return true;
             }
             if (type.timed) {
                 seconds = parseSeconds(args[5]);
                 if (seconds <= 0L) {
-                    warn(player, "", "");
+                    warn(player, "Duration must be positive and use s, m, h or d (for example 10s or 5m).", "Czas musi by\u0107 dodatni i u\u017Cywa\u0107 jednostki s, m, h lub d (np. 10s albo 5m).");
                     return true;
                 }
             } else {
                 Integer parsed = parsePositiveInt(args[5]);
                 if (parsed == null) {
-                    warn(player, "", "Warto\u015B\u0107 celu musi by\u0107 dodatni\u0105 liczb\u0105 ca\u0142kowit\u0105.");
+                    warn(player, "The goal value must be a positive whole number.", "Warto\u015B\u0107 celu musi by\u0107 dodatni\u0105 liczb\u0105 ca\u0142kowit\u0105.");
                     return true;
                 }
                 target$ = parsed.doubleValue();
@@ -575,27 +579,27 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         } else {
             if (args.length != 6) {
                 warn(player,
-                        "" + type.command + " <kills|rival_kills|kd> <"
+                        "Usage: /rivals rules <rival> goals " + type.command + " <kills|rival_kills|kd> <"
                                 + (type.timed ? "duration (for example 10s, 5m, 2h or 1d)" : "goal value") + ">",
                         "U\u017Cycie: /rivals rules <rywal> goals " + type.command + " <kills|rival_kills|kd> <"
-                                + (type.timed ? "" : "warto\u015B\u0107 celu") + ">");
+                                + (type.timed ? "czas (np. 10s, 5m, 2h lub 1d)" : "warto\u015B\u0107 celu") + ">");
                 return true;
             }
             metric = args[4].toLowerCase(Locale.ROOT);
-            if (!"kills".equals(metric) && !"rival_kills".equals(metric) && !"".equals(metric)) {
-                warn(player, "", "Nieznana statystyka PvP. U\u017Cyj kills, rival_kills albo kd.");
+            if (!"kills".equals(metric) && !"rival_kills".equals(metric) && !"kd".equals(metric)) {
+                warn(player, "Unknown PvP metric. Use kills, rival_kills, or kd.", "Nieznana statystyka PvP. U\u017Cyj kills, rival_kills albo kd.");
                 return true;
             }
             if (type.timed) {
                 seconds = parseSeconds(args[5]);
                 if (seconds <= 0L) {
-                    warn(player, "", "");
+                    warn(player, "Duration must be positive and use s, m, h or d (for example 10s or 5m).", "Czas musi by\u0107 dodatni i u\u017Cywa\u0107 jednostki s, m, h lub d (np. 10s albo 5m).");
                     return true;
                 }
             } else {
                 Double parsed = parsePositiveDouble(args[5]);
-                if (parsed == null || (!"".equals(metric) && parsed.doubleValue() != Math.rint(parsed.doubleValue()))) {
-                    warn(player, "", "Cel musi by\u0107 dodatni; kills i rival_kills wymagaj\u0105 liczby ca\u0142kowitej.");
+                if (parsed == null || (!"kd".equals(metric) && parsed.doubleValue() != Math.rint(parsed.doubleValue()))) {
+                    warn(player, "The goal must be positive; kills and rival_kills require a whole number.", "Cel musi by\u0107 dodatni; kills i rival_kills wymagaj\u0105 liczby ca\u0142kowitej.");
                     return true;
                 }
                 target$ = parsed.doubleValue();
@@ -607,7 +611,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             double selfScore = metricValue(proposal, player.getUniqueId(), target);
             double targetScore = metricValue(proposal, target, player.getUniqueId());
             if (!Double.isNaN(selfScore) && !Double.isNaN(targetScore) && (selfScore >= target$ || targetScore >= target$)) {
-                warn(player, "", "");
+                warn(player, "The custom milestone must be higher than both rivals' current scores.", "Niestandardowy pr\u00F3g musi by\u0107 wy\u017Cszy od aktualnych wynik\u00F3w obu rywali.");
                 return true;
             }
         }
@@ -615,7 +619,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         String pairKey = pair(player.getUniqueId(), target);
         String pendingKey = pairKey + "|" + target;
         if (proposal.sameConfiguration(pendingGoals.get(pendingKey))) {
-            warn(player, "", "Dok\u0142adnie taki cel ju\u017C czeka na odpowied\u017A rywala.");
+            warn(player, "That exact goal is already awaiting your rival's response.", "Dok\u0142adnie taki cel ju\u017C czeka na odpowied\u017A rywala.");
             return true;
         }
         pendingGoals.put(pendingKey, proposal);
@@ -624,12 +628,12 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         String summaryEn = goalSummary(proposal, false);
         String summaryPl = goalSummary(proposal, true);
         proposal(player,
-                "" + summaryEn + ".",
+                "You proposed a rivalry goal: " + summaryEn + ".",
                 "Zaproponowa\u0142e\u015B cel rywalizacji: " + summaryPl + ".");
         Player targetPlayer = Bukkit.getPlayer(target);
         if (targetPlayer != null) {
             proposal(targetPlayer,
-                    player.getName() + "" + summaryEn + "" + player.getName() + "",
+                    player.getName() + " proposed a rivalry goal: " + summaryEn + ". Use /rivals rules " + player.getName() + " accept or deny.",
                     player.getName() + " zaproponowa\u0142 cel rywalizacji: " + summaryPl + ". U\u017Cyj /rivals rules " + player.getName() + " accept albo deny.");
         }
         return true;
@@ -642,7 +646,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         GoalProposal proposal = pendingGoals.remove(pendingKey);
         boolean acceptedRules = proposals != null && !proposals.isEmpty();
         if (!acceptedRules && proposal == null) {
-            warn(player, "", "");
+            warn(player, "Your rival has no pending rule changes for you.", "Tw\u00F3j rywal nie ma dla Ciebie \u017Cadnych oczekuj\u0105cych zmian zasad.");
             return true;
         }
 
@@ -669,39 +673,39 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
 
         if (acceptedRules) {
             info(player,
-                    "" + display(target) + "",
+                    "You accepted " + display(target) + "'s rivalry rule change.",
                     "Zaakceptowa\u0142e\u015B zmian\u0119 zasad zaproponowan\u0105 przez gracza " + display(target) + ".");
         }
         if (goalResult == GoalStartResult.OBJECTIVE_MISSING) {
             warn(player,
-                    "",
-                    "");
+                    "The goal could not be started because its scoreboard objective is no longer available.",
+                    "Nie uda\u0142o si\u0119 rozpocz\u0105\u0107 celu, poniewa\u017C jego cel scoreboardu nie jest ju\u017C dost\u0119pny.");
         } else if (goalResult == GoalStartResult.TARGET_ALREADY_REACHED) {
             warn(player,
-                    "",
-                    "");
+                    "The goal could not be started because its milestone is not higher than both current scores.",
+                    "Nie uda\u0142o si\u0119 rozpocz\u0105\u0107 celu, poniewa\u017C pr\u00F3g nie jest wy\u017Cszy od obu aktualnych wynik\u00F3w.");
         } else if (goalResult == GoalStartResult.ALREADY_ACTIVE) {
             warn(player,
-                    "",
-                    "");
+                    "This rivalry already has 3 active goals. Complete or end one before starting another.",
+                    "Ta rywalizacja ma ju\u017C 3 aktywne cele. Uko\u0144cz lub zako\u0144cz jeden z nich, zanim rozpoczniesz kolejny.");
         }
         Player targetPlayer = Bukkit.getPlayer(target);
         if (targetPlayer != null) {
             if (acceptedRules) {
                 info(targetPlayer,
-                        player.getName() + "",
+                        player.getName() + " accepted your rivalry rule change.",
                         player.getName() + " zaakceptowa\u0142 zaproponowan\u0105 przez Ciebie zmian\u0119 zasad.");
             }
             if (started) {
                 info(targetPlayer,
-                        "" + player.getName() + "",
-                        "" + player.getName() + ".");
+                        "Your rivalry goal with " + player.getName() + " has started.",
+                        "Rozpocz\u0105\u0142 si\u0119 cel Twojej rywalizacji z graczem " + player.getName() + ".");
             }
         }
         if (started) {
             info(player,
-                    "" + display(target) + "",
-                    "" + display(target) + ".");
+                    "Your rivalry goal with " + display(target) + " has started.",
+                    "Rozpocz\u0105\u0142 si\u0119 cel Twojej rywalizacji z graczem " + display(target) + ".");
         }
         return true;
     }
@@ -712,17 +716,17 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         List<RuleProposal> proposals = pendingRules.remove(pendingKey);
         GoalProposal proposal = pendingGoals.remove(pendingKey);
         if ((proposals == null || proposals.isEmpty()) && proposal == null) {
-            warn(player, "", "");
+            warn(player, "Your rival has no pending rule changes for you.", "Tw\u00F3j rywal nie ma dla Ciebie \u017Cadnych oczekuj\u0105cych zmian zasad.");
             return true;
         }
         saveAll();
         proposal(player,
-                "" + display(target) + "'s proposed rule change.",
+                "You denied " + display(target) + "'s proposed rule change.",
                 "Odrzuci\u0142e\u015B zmian\u0119 zasad zaproponowan\u0105 przez gracza " + display(target) + ".");
         Player targetPlayer = Bukkit.getPlayer(target);
         if (targetPlayer != null) {
             proposal(targetPlayer,
-                    player.getName() + "",
+                    player.getName() + " denied your proposed rule change.",
                     player.getName() + " odrzuci\u0142 zaproponowan\u0105 przez Ciebie zmian\u0119 zasad.");
         }
         return true;
@@ -841,13 +845,13 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         String en;
         String pl;
         if (cmp == 0) {
-            en = "The rivalry goal between " + firstName + " and " + secondName + "";
-            pl = "Cel rywalizacji mi\u0119dzy graczami " + firstName + "" + secondName + "";
+            en = "The rivalry goal between " + firstName + " and " + secondName + " ended in a tie.";
+            pl = "Cel rywalizacji mi\u0119dzy graczami " + firstName + " i " + secondName + " zako\u0144czy\u0142 si\u0119 remisem.";
         } else {
             String winner = cmp > 0 ? firstName : secondName;
             String loser = cmp > 0 ? secondName : firstName;
-            en = winner + "" + loser + ".";
-            pl = winner + "" + loser + ".";
+            en = winner + " won the rivalry goal against " + loser + ".";
+            pl = winner + " wygra\u0142 cel rywalizacji przeciwko graczowi " + loser + ".";
         }
         deliverOrQueue(goal.first, en, pl);
         deliverOrQueue(goal.second, en, pl);
@@ -949,56 +953,56 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
     public String goalSummary(GoalProposal proposal, boolean polish) {
         if (proposal.type == GoalType.CUSTOM_MILESTONE) {
             return RivalGoalSupport.formatGoalSummary(proposal, polish,
-                    polish ? "osi\u0105gni\u0119cie " + format(proposal.target) + "" + proposal.objective
-                            : "reach " + format(proposal.target) + "" + proposal.objective);
+                    polish ? "osi\u0105gni\u0119cie " + format(proposal.target) + " w " + proposal.objective
+                            : "reach " + format(proposal.target) + " in " + proposal.objective);
         }
         if (proposal.type == GoalType.CUSTOM_TIMED) {
             return RivalGoalSupport.formatGoalSummary(proposal, polish,
-                    polish ? "" + proposal.objective + " w ci\u0105gu " + proposal.seconds + ""
-                            : "highest " + proposal.objective + " gain in " + proposal.seconds + "");
+                    polish ? "najwi\u0119kszy wzrost " + proposal.objective + " w ci\u0105gu " + proposal.seconds + " s"
+                            : "highest " + proposal.objective + " gain in " + proposal.seconds + "s");
         }
         if (proposal.type == GoalType.PVP_MILESTONE) {
             return RivalGoalSupport.formatGoalSummary(proposal, polish,
-                    polish ? "wzrost " + metricPl(proposal.metric) + "" + format(proposal.target)
+                    polish ? "wzrost " + metricPl(proposal.metric) + " o " + format(proposal.target)
                             : "gain " + format(proposal.target) + " " + proposal.metric);
         }
         return RivalGoalSupport.formatGoalSummary(proposal, polish,
-                polish ? "" + metricPl(proposal.metric) + " w ci\u0105gu " + proposal.seconds + ""
-                        : "highest " + proposal.metric + " gain in " + proposal.seconds + "");
+                polish ? "najwi\u0119kszy wzrost " + metricPl(proposal.metric) + " w ci\u0105gu " + proposal.seconds + " s"
+                        : "highest " + proposal.metric + " gain in " + proposal.seconds + "s");
     }
 
     public String metricPl(String metric) {
-        if (KillStreakHooks.isMetric(metric)) return "";
-        if ("kills".equals(metric)) return "";
-        if ("rival_kills".equals(metric)) return "";
-        return "";
+        if (KillStreakHooks.isMetric(metric)) return "seria zab\u00F3jstw";
+        if ("kills".equals(metric)) return "liczby zab\u00F3jstw";
+        if ("rival_kills".equals(metric)) return "liczby zab\u00F3jstw rywala";
+        return "K/D";
     }
 
     public String format(double value) {
         if (value == Math.rint(value)) {
             return Long.toString((long) value);
         }
-        return String.format(Locale.ROOT, "", value).replaceAll("0+$", "").replaceAll("\\.$", "");
+        return String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 
     public boolean help(Player player) {
-        OpvpMessages.send(player, "\u00A7b[SERVER]: " + (polish() ? "Komendy rywalizacji:" : ""));
+        OpvpMessages.send(player, "\u00A7b[SERVER]: " + (polish() ? "Komendy rywalizacji:" : "Rivalry commands:"));
         raw(player,
-                "",
+                "\u00A77",
                 "  /rivals challenge <player>",
                 "  /rivals challenge <gracz>");
         raw(player,
-                "",
+                "\u00A77",
                 "  /rivals accept <player> | deny <player>",
                 "  /rivals accept <gracz> | deny <gracz>");
         raw(player,
-                "",
+                "\u00A77",
                 "  /rivals end <rival> [force] | list | get_goals <rival>",
                 "  /rivals end <rywal> [force] | list | get_goals <rywal>");
         raw(player,
-                "",
-                "  /rivals rules <rival> <accept|deny|forcepvp|forcepvpdrops|goals>",
-                "  /rivals rules <rywal> <accept|deny|forcepvp|forcepvpdrops|goals>");
+                "\u00A77",
+                "  /rivals rules <rival> <accept|deny|forcepvp|forcepvpdrops|goals|goal_reward>",
+                "  /rivals rules <rywal> <accept|deny|forcepvp|forcepvpdrops|goals|goal_reward>");
         return true;
     }
 
@@ -1011,7 +1015,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
         if (requests != null) {
             for (String name : new ArrayList<String>(requests.values())) {
                 proposal(player,
-                        name + "" + name + " or /rivals deny " + name + ".",
+                        name + " challenged you to become rivals. Use /rivals accept " + name + " or /rivals deny " + name + ".",
                         name + " wyzwa\u0142 Ci\u0119 do rywalizacji. U\u017Cyj /rivals accept " + name + " albo /rivals deny " + name + ".");
             }
         }
@@ -1021,15 +1025,15 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
                     String ruleEn = "forcepvp".equals(rule.rule) ? "Force PvP" : "Force PvP Drops";
                     String rulePl = "forcepvp".equals(rule.rule) ? "Wymuszone PvP" : "Wymuszone wypadanie przedmiot\u00F3w PvP";
                     proposal(player,
-                            display(rule.from) + " proposed setting " + ruleEn + " " + (rule.value ? "" : "off") + "" + display(rule.from) + "",
-                            display(rule.from) + " zaproponowa\u0142 " + (rule.value ? "" : "wy\u0142\u0105czenie") + " zasady \u201E" + rulePl + "\u201D. U\u017Cyj /rivals rules " + display(rule.from) + " accept albo deny.");
+                            display(rule.from) + " proposed setting " + ruleEn + " " + (rule.value ? "on" : "off") + ". Use /rivals rules " + display(rule.from) + " accept or deny.",
+                            display(rule.from) + " zaproponowa\u0142 " + (rule.value ? "w\u0142\u0105czenie" : "wy\u0142\u0105czenie") + " zasady \u201E" + rulePl + "\u201D. U\u017Cyj /rivals rules " + display(rule.from) + " accept albo deny.");
                 }
             }
         }
         for (GoalProposal proposal : pendingGoals.values()) {
             if (proposal.to.equals(player.getUniqueId())) {
                 OpvpMessages.sendGoalProposalIfPending(this, player,
-                        display(proposal.from) + "" + goalSummary(proposal, false) + "" + display(proposal.from) + "",
+                        display(proposal.from) + " proposed a rivalry goal: " + goalSummary(proposal, false) + ". Use /rivals rules " + display(proposal.from) + " accept or deny.",
                         display(proposal.from) + " zaproponowa\u0142 cel rywalizacji: " + goalSummary(proposal, true) + ". U\u017Cyj /rivals rules " + display(proposal.from) + " accept albo deny.",
                         proposal);
             }
@@ -1077,10 +1081,13 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[1], values));
         }
         if (args.length == 3 && "rules".equalsIgnoreCase(args[0])) {
-            return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[2], Arrays.asList("accept", "deny", "forcepvp", "forcepvpdrops", "goals")));
+            return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[2], Arrays.asList("accept", "deny", "forcepvp", "forcepvpdrops", "goals", "goal_reward")));
+        }
+        if (args.length == 4 && "rules".equalsIgnoreCase(args[0]) && "goal_reward".equalsIgnoreCase(args[2])) {
+            return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[3], Arrays.asList("accept", "decline")));
         }
         if (args.length == 4 && "rules".equalsIgnoreCase(args[0]) && ("forcepvp".equalsIgnoreCase(args[2]) || "forcepvpdrops".equalsIgnoreCase(args[2]))) {
-            return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[3], Arrays.asList("", "off")));
+            return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[3], Arrays.asList("on", "off")));
         }
         if (args.length == 4 && "rules".equalsIgnoreCase(args[0]) && "goals".equalsIgnoreCase(args[2])) {
             List<String> values = new ArrayList<String>();
@@ -1098,7 +1105,7 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
                 return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[4], eligibleObjectives()));
             }
             if ("pvp_milestone".equals(type) || "pvp_timed".equals(type)) {
-                return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[4], Arrays.asList("kills", "rival_kills", "")));
+                return RivalGoalSupport.enhanceTabSuggestions(this, args, partial(args[4], Arrays.asList("kills", "rival_kills", "kd")));
             }
         }
         return RivalGoalSupport.enhanceTabSuggestions(this, args, Collections.<String>emptyList());
@@ -1136,14 +1143,14 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
                 while ((line = reader.readLine()) != null) {
                     try {
                         String[] parts = line.split("\\|", -1);
-                        if (parts.length >= 5 && "".equals(parts[0])) {
+                        if (parts.length >= 5 && "R".equals(parts[0])) {
                             UUID a = UUID.fromString(parts[1]);
                             UUID b = UUID.fromString(parts[2]);
                             set(a).add(b);
                             set(b).add(a);
                             names.put(a, dec(parts[3]));
                             names.put(b, dec(parts[4]));
-                        } else if (parts.length >= 5 && "".equals(parts[0])) {
+                        } else if (parts.length >= 5 && "I".equals(parts[0])) {
                             UUID target = UUID.fromString(parts[1]);
                             UUID source = UUID.fromString(parts[2]);
                             Map<UUID, String> requests = incoming.get(target);
@@ -1153,12 +1160,12 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
                             }
                             requests.put(source, dec(parts[3]));
                             names.put(target, dec(parts[4]));
-                        } else if (parts.length >= 4 && "".equals(parts[0])) {
+                        } else if (parts.length >= 4 && "F".equals(parts[0])) {
                             RuleState state = new RuleState();
                             state.forcePvp = Boolean.parseBoolean(parts[2]);
                             state.forcePvpDrops = Boolean.parseBoolean(parts[3]);
                             rules.put(parts[1], state);
-                        } else if (parts.length >= 6 && "".equals(parts[0])) {
+                        } else if (parts.length >= 6 && "P".equals(parts[0])) {
                             List<RuleProposal> proposals = pendingRules.get(parts[1]);
                             if (proposals == null) {
                                 proposals = new ArrayList<RuleProposal>();
@@ -1192,11 +1199,11 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
                 while ((line = reader.readLine()) != null) {
                     try {
                         String[] parts = line.split("\\|", -1);
-                        if (parts.length >= 11 && "".equals(parts[0])) {
+                        if (parts.length >= 11 && "GP".equals(parts[0])) {
                             pendingGoals.put(parts[1], GoalProposal.deserialize(parts, 2));
-                        } else if (parts.length >= 15 && "".equals(parts[0])) {
+                        } else if (parts.length >= 15 && "GA".equals(parts[0])) {
                             activeGoals.put(parts[1], ActiveGoal.deserialize(parts, 2));
-                        } else if (parts.length >= 4 && "".equals(parts[0])) {
+                        } else if (parts.length >= 4 && "N".equals(parts[0])) {
                             UUID owner = UUID.fromString(parts[1]);
                             List<Notice> list = notices.get(owner);
                             if (list == null) {
@@ -1251,21 +1258,21 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
                     for (UUID id : entry.getValue()) {
                         // Each pair is stored once.
                         if (entry.getKey().toString().compareTo(id.toString()) < 0) {
-                            writer.write("" + entry.getKey() + "|" + id + "|" + enc(display(entry.getKey())) + "|" + enc(display(id)) + "\n");
+                            writer.write("R|" + entry.getKey() + "|" + id + "|" + enc(display(entry.getKey())) + "|" + enc(display(id)) + "\n");
                         }
                     }
                 }
                 for (Map.Entry<UUID, Map<UUID, String>> entry : incoming.entrySet()) {
                     for (Map.Entry<UUID, String> request : entry.getValue().entrySet()) {
-                        writer.write("" + entry.getKey() + "|" + request.getKey() + "|" + enc(request.getValue()) + "|" + enc(display(entry.getKey())) + "\n");
+                        writer.write("I|" + entry.getKey() + "|" + request.getKey() + "|" + enc(request.getValue()) + "|" + enc(display(entry.getKey())) + "\n");
                     }
                 }
                 for (Map.Entry<String, RuleState> entry : rules.entrySet()) {
-                    writer.write("" + entry.getKey() + "|" + entry.getValue().forcePvp + "|" + entry.getValue().forcePvpDrops + "\n");
+                    writer.write("F|" + entry.getKey() + "|" + entry.getValue().forcePvp + "|" + entry.getValue().forcePvpDrops + "\n");
                 }
                 for (Map.Entry<String, List<RuleProposal>> entry : pendingRules.entrySet()) {
                     for (RuleProposal proposal : entry.getValue()) {
-                        writer.write("" + entry.getKey() + "|" + proposal.from + "|" + proposal.to + "|" + enc(proposal.rule) + "|" + proposal.value + "\n");
+                        writer.write("P|" + entry.getKey() + "|" + proposal.from + "|" + proposal.to + "|" + enc(proposal.rule) + "|" + proposal.value + "\n");
                     }
                 }
             } finally {
@@ -1285,14 +1292,14 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8));
             try {
                 for (Map.Entry<String, GoalProposal> entry : pendingGoals.entrySet()) {
-                    writer.write("" + entry.getKey() + "|" + entry.getValue().serialize() + "\n");
+                    writer.write("GP|" + entry.getKey() + "|" + entry.getValue().serialize() + "\n");
                 }
                 for (Map.Entry<String, ActiveGoal> entry : activeGoals.entrySet()) {
-                    writer.write("" + entry.getKey() + "|" + entry.getValue().serialize() + "\n");
+                    writer.write("GA|" + entry.getKey() + "|" + entry.getValue().serialize() + "\n");
                 }
                 for (Map.Entry<UUID, List<Notice>> entry : notices.entrySet()) {
                     for (Notice notice : entry.getValue()) {
-                        writer.write("" + entry.getKey() + "|" + enc(notice.en) + "|" + enc(notice.pl) + "\n");
+                        writer.write("N|" + entry.getKey() + "|" + enc(notice.en) + "|" + enc(notice.pl) + "\n");
                     }
                 }
             } finally {

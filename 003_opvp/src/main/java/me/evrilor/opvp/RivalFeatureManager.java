@@ -6,20 +6,21 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.PluginManager;
 
 public final class RivalFeatureManager {
-    public static boolean installed;
+    public static Object installed;
 
     public static synchronized void install(KillRegistry registry) {
-        if (installed) return;
         try {
             Field pf = KillRegistry.class.getDeclaredField("plugin");
             pf.setAccessible(true);
             OpvpPlugin plugin = (OpvpPlugin) pf.get(registry);
+            if (installed == plugin) return;
             PluginCommand command = plugin.getCommand("rival");
             if (command == null) return;
 
             RivalCommand executor = new RivalCommand(plugin);
             RivalCommandRouter router = new RivalCommandRouter(plugin, executor);
             RivalAccess.install(executor, router);
+            RivalPersistenceBatcher.install(executor, router);
             command.setExecutor(router);
             command.setTabCompleter(router);
 
@@ -28,7 +29,7 @@ public final class RivalFeatureManager {
                 pm.registerEvents(executor, plugin);
                 pm.registerEvents(new RivalCombatListener(plugin, executor), plugin);
             }
-            installed = true;
+            installed = plugin;
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

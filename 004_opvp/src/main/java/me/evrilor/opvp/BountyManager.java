@@ -25,6 +25,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import me.evrilor.opvp.features.DepositStorage;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -201,9 +203,9 @@ public final class BountyManager implements Listener, CommandExecutor, TabComple
             String tName = plugin.getKillRegistry().getKnownName(target);
             if (tName == null) tName = args[1];
             sessions.put(p.getUniqueId(), new Session(target, tName));
-            p.sendMessage(polish()
-                    ? "\u00A76[SERVER]: \uD83D\uDCB0 Umie\u015B\u0107 nagrod\u0119 w skrzyni Endu, a nast\u0119pnie wpisz na czacie numer slotu. Sloty zaczynaj\u0105 si\u0119 od 0, nie od 1."
-                    : "\u00A76[SERVER]: \uD83D\uDCB0 Put the bounty reward in your ender chest, then type its slot number in chat. Slots start at 0, not 1.");
+            DepositStorage.send(p, polish()
+                    ? "\u00A76[SERVER]: \uD83D\uDCB0 Umie\u015B\u0107 nagrod\u0119 w {deposit_storage}, a nast\u0119pnie wpisz na czacie numer slotu. Sloty zaczynaj\u0105 si\u0119 od 0, nie od 1."
+                    : "\u00A76[SERVER]: \uD83D\uDCB0 Put the bounty reward in your {deposit_storage}, then type its slot number in chat. Slots start at 0, not 1.");
             return true;
         }
         usage(p);
@@ -301,12 +303,12 @@ public final class BountyManager implements Listener, CommandExecutor, TabComple
             try {
                 slot = Integer.parseInt(message);
             } catch (NumberFormatException ex) {
-                p.sendMessage(polish()
+                DepositStorage.send(p, polish()
                         ? "\u00A7c[SERVER]: \uD83D\uDCB0 Wpisz prawid\u0142owy numer slotu."
                         : "\u00A7c[SERVER]: \uD83D\uDCB0 Type a valid slot number.");
                 return;
             }
-            Inventory ec = p.getEnderChest();
+            Inventory ec = DepositStorage.get(p);
             if (slot < 0 || slot >= ec.getSize()) {
                 p.sendMessage(polish()
                         ? "\u00A7c[SERVER]: \uD83D\uDCB0 Slot musi mie\u015Bci\u0107 si\u0119 mi\u0119dzy 0 a " + (ec.getSize() - 1) + "."
@@ -315,7 +317,7 @@ public final class BountyManager implements Listener, CommandExecutor, TabComple
             }
             ItemStack item = ec.getItem(slot);
             if (empty(item)) {
-                p.sendMessage(polish()
+                DepositStorage.send(p, polish()
                         ? "\u00A7c[SERVER]: \uD83D\uDCB0 Ten slot jest pusty."
                         : "\u00A7c[SERVER]: \uD83D\uDCB0 That slot is empty.");
                 return;
@@ -347,12 +349,12 @@ public final class BountyManager implements Listener, CommandExecutor, TabComple
     }
 
     private void confirm(Player p, Session session) {
-        Inventory ec = p.getEnderChest();
+        Inventory ec = DepositStorage.get(p);
         ItemStack item = ec.getItem(session.slot);
         if (empty(item) || session.preview == null || item.getAmount() != session.preview.getAmount()
                 || !item.isSimilar(session.preview)) {
             sessions.remove(p.getUniqueId());
-            p.sendMessage(polish()
+            DepositStorage.send(p, polish()
                     ? "\u00A7c[SERVER]: \uD83D\uDCB0 Przedmiot w wybranym slocie zmieni\u0142 si\u0119. Rozpocznij ponownie."
                     : "\u00A7c[SERVER]: \uD83D\uDCB0 The item in that slot changed. Start again.");
             return;

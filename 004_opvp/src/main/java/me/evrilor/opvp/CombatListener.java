@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import me.evrilor.opvp.features.ModernAdditionalConfig;
+
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -80,7 +82,7 @@ public class CombatListener implements Listener {
 
     private void sendCombatBar(Player player, long untilMs) {
         int secondsLeft = (int) Math.ceil(Math.max(0L, untilMs - System.currentTimeMillis()) / 1000.0);
-        player.sendActionBar(ChatColor.RED + lang.msg("combat_mode", secondsLeft));
+        ModernAdditionalConfig.sendActionBar(player, ChatColor.RED + lang.msg("combat_mode", secondsLeft));
     }
 
     private void endCombat(UUID uuid) {
@@ -92,11 +94,11 @@ public class CombatListener implements Listener {
             combatUntil.remove(opp);
 
             Player oppPlayer = Bukkit.getPlayer(opp);
-            if (oppPlayer != null) oppPlayer.sendActionBar("");
+            if (oppPlayer != null) ModernAdditionalConfig.sendActionBar(oppPlayer, "");
         }
 
         Player p = Bukkit.getPlayer(uuid);
-        if (p != null) p.sendActionBar("");
+        if (p != null) ModernAdditionalConfig.sendActionBar(p, "");
     }
 
     public void shutdown() {
@@ -297,11 +299,11 @@ public class CombatListener implements Listener {
         }
 
         Player p = Bukkit.getPlayer(uuid);
-        if (p != null) p.sendActionBar("");
+        if (p != null) ModernAdditionalConfig.sendActionBar(p, "");
 
         if (opp != null) {
             Player op = Bukkit.getPlayer(opp);
-            if (op != null) op.sendActionBar("");
+            if (op != null) ModernAdditionalConfig.sendActionBar(op, "");
         }
     }
 

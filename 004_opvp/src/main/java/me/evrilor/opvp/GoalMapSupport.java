@@ -11,4 +11,9 @@ public final class GoalMapSupport {
         if (map instanceof MultiGoalMap) return ((MultiGoalMap) map).removeAll(key);
         return map.remove(key);
     }
+
+    // A multi-goal store reports a pair key as present only once all of its goal slots are taken.
+    public static boolean isFull(Map map, String key) {
+        return map.containsKey(key);
+    }
 }

@@ -10,14 +10,14 @@ import org.bukkit.util.io.BukkitObjectInputStream;
 import org.bukkit.util.io.BukkitObjectOutputStream;
 
 /** Encodes bounty ItemStacks into Base64 strings for storage. */
-final class ItemStackCodec {
+public final class ItemStackCodec {
     private static final String CURRENT_PREFIX = "v2:";
 
     private ItemStackCodec() {
     }
 
     /** Encodes the stack's byte serialization with the "v2:" prefix. */
-    static String encode(ItemStack stack) throws IOException {
+    public static String encode(ItemStack stack) throws IOException {
         try {
             return CURRENT_PREFIX + Base64.getEncoder().encodeToString(stack.serializeAsBytes());
         } catch (RuntimeException exception) {
@@ -25,7 +25,7 @@ final class ItemStackCodec {
         }
     }
 
-    static ItemStack decode(String encoded) throws IOException, ClassNotFoundException {
+    public static ItemStack decode(String encoded) throws IOException, ClassNotFoundException {
         if (encoded != null && encoded.startsWith(CURRENT_PREFIX)) {
             try {
                 return ItemStack.deserializeBytes(Base64.getDecoder().decode(encoded.substring(CURRENT_PREFIX.length())));
@@ -46,7 +46,7 @@ final class ItemStackCodec {
     }
 
     /** Creates the legacy object-stream payload shape. */
-    static String encodeLegacy(ItemStack stack) throws IOException {
+    public static String encodeLegacy(ItemStack stack) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (BukkitObjectOutputStream output = new BukkitObjectOutputStream(bytes)) {
             output.writeObject(stack);

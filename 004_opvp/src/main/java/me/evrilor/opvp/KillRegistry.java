@@ -365,6 +365,7 @@ public final class KillRegistry implements Listener {
     }
 
     private synchronized void load() {
+        data.clear();
         if (!file.isFile()) {
             return;
         }

@@ -32,7 +32,7 @@ public final class PvpStatsRouterX implements CommandExecutor, TabCompleter {
     public PvpStatsRouterX(KillRegistry registry){
         this.registry = registry;
         this.delegate = new me.evrilor.opvp.PvpStatsCommand(registry);
-        RivalBootstrap.install(registry);
+        RivalFeatureManager.install(registry);
     }
 
     @Override

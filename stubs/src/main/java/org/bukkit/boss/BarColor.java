@@ -2,5 +2,5 @@
 package org.bukkit.boss;
 
 public enum BarColor {
-    ;
+    RED
 }

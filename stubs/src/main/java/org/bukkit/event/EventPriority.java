@@ -1,6 +1,6 @@
-// Stand-in for the Bukkit API type org.bukkit.event.EventPriority: only the members opvp calls.
+// Stand-in for the Bukkit API type org.bukkit.event.EventPriority: called in this order.
 package org.bukkit.event;
 
 public enum EventPriority {
-    ;
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
 }

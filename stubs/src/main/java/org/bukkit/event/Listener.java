@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API type org.bukkit.event.Listener: only the members opvp calls.
+// Stand-in for the Bukkit API type org.bukkit.event.Listener (marker interface).
 package org.bukkit.event;
 
 public interface Listener {

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API type org.bukkit.projectiles.ProjectileSource: only the members opvp calls.
+// Stand-in for the Bukkit API type org.bukkit.projectiles.ProjectileSource (marker for shooters).
 package org.bukkit.projectiles;
 
 public interface ProjectileSource {

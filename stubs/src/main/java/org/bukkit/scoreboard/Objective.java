@@ -2,4 +2,11 @@
 package org.bukkit.scoreboard;
 
 public interface Objective {
+    String getName();
+    String getCriteria();
+    String getDisplayName();
+    void setDisplayName(String displayName);
+    void setDisplaySlot(DisplaySlot slot);
+    Score getScore(String entry);
+    void unregister();
 }

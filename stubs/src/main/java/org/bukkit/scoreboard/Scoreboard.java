@@ -2,4 +2,7 @@
 package org.bukkit.scoreboard;
 
 public interface Scoreboard {
+    Objective getObjective(String name);
+    Objective getObjective(DisplaySlot slot);
+    Objective registerNewObjective(String name, String criteria);
 }

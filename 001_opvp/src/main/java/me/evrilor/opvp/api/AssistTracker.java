@@ -113,8 +113,8 @@ final class AssistTracker implements Listener {
     if (session == null || killer == null) {
       return;
     }
-    UUID assistant = session.topContributor(System.currentTimeMillis());
     UUID killerId = killer.getUniqueId();
+    UUID assistant = session.topContributor(System.currentTimeMillis(), killerId);
     if (assistant == null || killerId == null || assistant.equals(killerId)) {
       return;
     }
@@ -266,7 +266,7 @@ final class AssistTracker implements Listener {
       lastDamageAt = now;
     }
 
-    synchronized UUID topContributor(long now) {
+    synchronized UUID topContributor(long now, UUID killer) {
       if (lastDamageAt <= 0L || now - lastDamageAt > SESSION_TIMEOUT_MS) {
         return null;
       }
@@ -275,6 +275,9 @@ final class AssistTracker implements Listener {
       long newest = Long.MIN_VALUE;
       for (Map.Entry<UUID, Contribution> entry : contributions.entrySet()) {
         Contribution contribution = entry.getValue();
+        if (entry.getKey().equals(killer)) {
+          continue;
+        }
         if (contribution.damage > highest || (Double.compare(contribution.damage, highest) == 0 && contribution.lastHitAt > newest)) {
           best = entry.getKey();
           highest = contribution.damage;

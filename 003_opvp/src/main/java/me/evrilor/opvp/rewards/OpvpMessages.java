@@ -334,8 +334,9 @@ public final class OpvpMessages {
             return;
         }
         String normalized = normalize(formatClanMembers(message == null ? "" : message));
-        String localized = german() ? german(normalized) : stripMarkers(normalized);
-        sender.sendMessage(OutgoingTranslations.translate(localized));
+        String localized = german() ? german(normalized)
+                : stripMarkers(normalized.replace(LITERAL_OPEN, '\uE002').replace(LITERAL_CLOSE, '\uE003'));
+        sender.sendMessage(OutgoingTranslations.translate(localized).replace("\uE002", "").replace("\uE003", ""));
     }
 
     /** Marks a dynamic, user-controlled string so the German catalog cannot rewrite it. */

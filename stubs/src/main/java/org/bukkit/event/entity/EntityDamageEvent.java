@@ -1,5 +1,19 @@
 // Stand-in for the Bukkit API type org.bukkit.event.entity.EntityDamageEvent: only the members opvp calls.
 package org.bukkit.event.entity;
 
-public class EntityDamageEvent extends EntityEvent implements org.bukkit.event.Cancellable {
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+
+public class EntityDamageEvent extends EntityEvent implements Cancellable {
+    private final double damage;
+    private boolean cancelled;
+
+    public EntityDamageEvent(Entity damagee, double damage) {
+        super(damagee);
+        this.damage = damage;
+    }
+
+    public double getFinalDamage() { return damage; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

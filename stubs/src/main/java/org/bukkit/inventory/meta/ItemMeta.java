@@ -2,4 +2,7 @@
 package org.bukkit.inventory.meta;
 
 public interface ItemMeta {
+    boolean hasDisplayName();
+    String getDisplayName();
+    boolean hasEnchants();
 }

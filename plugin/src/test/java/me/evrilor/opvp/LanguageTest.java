@@ -1,0 +1,89 @@
+package me.evrilor.opvp;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.evrilor.opvp.rewards.OpvpMessages;
+
+import org.bukkit.Bukkit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** The language setting: en, pl, de, es, fr, pt. */
+class LanguageTest {
+    @TempDir File dir;
+    StandInServer server;
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.stop();
+    }
+
+    void language(String code) throws Exception {
+        File folder = new File(dir, "plugins/opvp");
+        folder.mkdirs();
+        Files.writeString(new File(folder, "config.yml").toPath(), "language: " + code + "\n");
+    }
+
+    List<String> start(String code, String... lines) throws Exception {
+        language(code);
+        server = StandInServer.start(dir);
+        return run(lines);
+    }
+
+    List<String> run(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(server.type(line));
+        return out;
+    }
+
+    static void sees(List<String> out, String line) {
+        assertTrue(out.contains(line), () -> "missing " + line + " in " + out);
+    }
+
+    @Test
+    void polish() throws Exception {
+        List<String> out = start("pl", "join Alice", "Alice: /pvp off", "Alice: /pvpclan help", "Alice: /opvphelp");
+        sees(out, "[Alice] [SERVER]: 🗡 PVP jest teraz WYŁĄCZONE — nie możesz atakować graczy i oni nie mogą atakować ciebie.");
+        sees(out, "[Alice] [SERVER]: 🛡 Komendy klanowe:");
+        sees(out, "[Alice] [SERVER]: Komendy opvp:");
+    }
+
+    @Test
+    void german() throws Exception {
+        List<String> out = start("de", "join Alice op", "Alice: /changepvp Alice", "Alice: /opvphelp", "Alice: /pvpstats kill_streak");
+        sees(out, "[Alice] [SERVER]: Verwendung: /changepvp <player> <on|off>");
+        sees(out, "[Alice] [SERVER]: opvp-Befehle:");
+        sees(out, "[Alice] [SERVER]: Alice - aktuelle Serie: 0, beste: 0");
+    }
+
+    @Test
+    void spanishFrenchPortugueseKeepLiterals() throws Exception {
+        List<String> out = start("es", "join Alice", "Alice: /pvp off", "Alice: /opvphelp");
+        sees(out, "[Alice] [SERVER]: 🗡 El PvP está DESACTIVADO: no puedes atacar a otros jugadores y ellos no pueden atacarte.");
+        sees(out, "[Alice] /opvphelp - Muestra esta lista de comandos.");
+        OpvpMessages.send(Bukkit.getPlayerExact("Alice"), OpvpMessages.dynamicMessage("[SERVER]: Usage: " + OpvpMessages.literal("Usage:")));
+        sees(server.output(), "[Alice] [SERVER]: Uso: Usage:");
+        language("fr");
+        server.type("console: /opvp reload");
+        sees(run("Alice: /pvp status"), "[Alice] [SERVER]: Le PvP est DÉSACTIVÉ.");
+        language("pt");
+        server.type("console: /opvp reload");
+        sees(run("Alice: /pvp status"), "[Alice] [SERVER]: O PvP está DESATIVADO.");
+    }
+
+    @Test
+    void reloadSwitchesLanguage() throws Exception {
+        sees(start("en", "join Alice", "Alice: /pvp status"), "[Alice] [SERVER]: PvP is currently ON.");
+        language("pl");
+        sees(run("console: /opvp reload"), "[console] [SERVER]: Configuration reloaded.");
+        sees(run("Alice: /pvp status"), "[Alice] [SERVER]: PvP jest obecnie WŁĄCZONE.");
+    }
+}

@@ -1,0 +1,204 @@
+package me.evrilor.opvp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import me.evrilor.opvp.api.OPVP;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** /rival: challenges, ending, rules, goals, persistence, clan and API checks, the on/off switch. */
+class RivalJobsTest {
+    @TempDir File dir;
+    StandInServer server;
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.stop();
+    }
+
+    void start(String config) throws Exception {
+        File folder = new File(dir, "plugins/opvp");
+        folder.mkdirs();
+        Files.writeString(new File(folder, "config.yml").toPath(), "cooldowns:\n  pvp-change-seconds: 0\n  pvpdrops-change-seconds: 0\n"
+                + (config == null ? "" : config));
+        server = StandInServer.start(dir);
+    }
+
+    List<String> run(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(server.type(line));
+        return out;
+    }
+
+    static void sees(List<String> out, String who, String text) {
+        String prefix = "[" + who + "]";
+        assertTrue(out.stream().anyMatch(l -> l.startsWith(prefix) && l.contains(text)),
+                () -> who + " should see '" + text + "' in:\n" + String.join("\n", out));
+    }
+
+    /** Alice and Bob join and become rivals. */
+    void rivals() {
+        run("join Alice op", "join Bob", "Alice: /rival challenge Bob");
+        sees(run("Bob: /rival accept Alice"), "Alice", "You are now rivals with Bob.");
+    }
+
+    /** Alice proposes a rule or goal and Bob answers it. */
+    List<String> agree(String rule, String answer) {
+        sees(run("Alice: /rival rules Bob " + rule), "Bob", "Use /rivals rules Alice accept or deny.");
+        return run("Bob: /rival rules Alice " + answer);
+    }
+
+    static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void job1ChallengeAcceptDenyListAndRefusals() throws Exception {
+        start(null);
+        run("join Alice", "join Bob", "join Carol", "join Dave");
+        sees(run("Alice: /rival challenge Alice"), "Alice", "You cannot challenge yourself.");
+        sees(run("Alice: /rival challenge Nobody"), "Alice", "That player has not been seen on this server.");
+        run("Carol: /pvpclan create Knights", "Carol: /pvpclan manage modify open_entry true", "Dave: /pvpclan join Knights");
+        sees(run("Dave: /rival challenge Carol"), "Dave", "You cannot make a member of your clan your rival.");
+        List<String> out = run("Alice: /rival challenge Bob");
+        sees(out, "Alice", "You challenged Bob to become rivals.");
+        sees(out, "Bob", "Alice challenged you to become rivals. Use /rivals accept Alice or /rivals deny Alice.");
+        sees(run("Alice: /rival challenge Bob"), "Alice", "You have already challenged Bob.");
+        sees(run("Bob: /rival accept Carol"), "Bob", "You do not have a rivalry request from that player.");
+        out = run("Bob: /rivals accept alice");
+        sees(out, "Bob", "You are now rivals with Alice.");
+        sees(out, "Alice", "You are now rivals with Bob.");
+        sees(run("Alice: /rival challenge Bob"), "Alice", "You are already rivals with Bob.");
+        run("Carol: /rival challenge Alice");
+        out = run("Alice: /rival deny Carol");
+        sees(out, "Alice", "You denied Carol's rivalry challenge.");
+        sees(out, "Carol", "Alice denied your rivalry challenge.");
+        out = run("Alice: /rival list");
+        sees(out, "Alice", "  - Bob");
+        sees(out, "Alice", "No pending challenges.");
+        assertTrue(server.type("tab Alice /rival end ").contains("[tab] Bob"));
+    }
+
+    @Test
+    void job2EndNeedsBothSidesOrForce() throws Exception {
+        start(null);
+        rivals();
+        sees(run("Alice: /rival end Bob maybe"), "Alice", "The only optional argument is 'force'.");
+        sees(run("Alice: /rival end Bob"), "Bob", "Alice ended your rivalry.");
+        sees(run("Alice: /rival end Bob"), "Alice", "That player is not your rival.");
+        run("Alice: /rival challenge Bob", "Bob: /rival accept Alice");
+        agree("goals pvp_milestone kills 5", "accept");
+        List<String> out = run("Alice: /rival end Bob");
+        sees(out, "Alice", "Because active goals are set, Bob must also agree to end the rivalry.");
+        sees(out, "Bob", "Alice wants to end your rivalry. Use /rivals end Alice to agree.");
+        sees(run("Alice: /rival end Bob"), "Alice", "You already requested to end this rivalry.");
+        sees(run("Alice: /rival end Bob force"), "Alice", "You cannot force-end this rivalry");
+        out = run("Bob: /rival end Alice");
+        sees(out, "Alice", "Bob ended your rivalry.");
+        sees(out, "Alice", "Final goal result after the rivalry ended: draw. Category: kills");
+        run("Alice: /rival challenge Bob", "Bob: /rival accept Alice");
+        agree("goals pvp_timed kills 1h", "accept");
+        out = run("Alice: /rival end Bob force");
+        sees(out, "Alice", "The rivalry was force-ended.");
+        sees(out, "Bob", "Final goal result after a forced rivalry ending");
+    }
+
+    @Test
+    void job3ForcePvpAndForcePvpDropsRules() throws Exception {
+        start(null);
+        rivals();
+        run("Bob: /pvp off", "Bob: /pvpdrops off", "give Bob DIAMOND 2");
+        sees(run("hit Alice Bob"), "Bob health", "cancelled");
+        sees(run("Alice: /rival rules Bob forcepvp maybe"), "Alice", "Usage: /rivals rules Bob forcepvp <on|off>");
+        sees(agree("forcepvp on", "deny"), "Alice", "Bob denied your proposed rule change.");
+        sees(run("hit Alice Bob"), "Bob health", "cancelled");
+        sees(agree("forcepvp on", "accept"), "Alice", "Bob accepted your rivalry rule change.");
+        sees(run("Alice: /rival rules Bob forcepvp on"), "Alice", "Force PvP is already enabled for this rivalry.");
+        sees(run("hit Alice Bob"), "Bob health", "19.0");
+        assertFalse(run("kill Bob Alice").stream().anyMatch(l -> l.startsWith("[drop]")));
+        run("respawn Bob");
+        agree("forcepvpdrops on", "accept");
+        List<String> out = run("kill Bob Alice");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[drop]") && l.endsWith("DIAMOND x2")), String.join("\n", out));
+    }
+
+    @Test
+    void job4GoalsProgressAndResults() throws Exception {
+        start(null);
+        rivals();
+        sees(run("Alice: /rival rules Bob goals pvp_milestone deaths 1"), "Alice", "Unknown PvP metric. Use kills, rival_kills, or kd.");
+        sees(run("Alice: /rival rules Bob goals pvp_milestone kills 1.5"), "Alice", "kills and rival_kills require a whole number.");
+        sees(run("Alice: /rival rules Bob goals pvp_timed kills 400d"), "Alice", "Duration must be positive and use s, m, h or d");
+        sees(agree("goals pvp_milestone kd 2", "deny"), "Bob", "You denied Alice's proposed rule change.");
+        sees(agree("goals pvp_milestone kills 1", "accept"), "Bob", "Your rivalry goal with Alice has started.");
+        agree("goals pvp_timed rival_kills 2s", "accept");
+        assertTrue(server.type("tab Alice /rival rules Bob goals pvp_milestone k").contains("[tab] kd, kill_streak, kills"));
+        sees(agree("goals pvp_milestone kill_streak 1", "accept"), "Alice", "Your rivalry goal with Bob has started.");
+        List<String> out = run("Alice: /rival get_goals Bob");
+        sees(out, "Alice", "1. PvP milestone: kills");
+        sees(out, "Alice", "2. PvP timed goal: rival kills");
+        sees(out, "Alice", "3. PvP milestone: kill streak");
+        sees(run("Alice: /rival rules Bob goals pvp_milestone kd 2"), "Alice", "This rivalry already has 3 active goals.");
+        out = run("kill Bob Alice", "wait 2.5");
+        assertEquals(3, out.stream().filter(l -> l.equals("[Bob] [SERVER]: ⚔ Alice won the rivalry goal against Bob.")).count(), String.join("\n", out));
+        sees(out, "Bob", "Result: Alice +1, Bob 0 | Category: rival kills.");
+        sees(run("Alice: /rival get_goals Bob"), "Alice", "You currently have no active goals with Bob.");
+    }
+
+    @Test
+    void job5RivalsRulesAndGoalsSurviveARestart() throws Exception {
+        start(null);
+        rivals();
+        agree("forcepvp on", "accept");
+        agree("goals pvp_timed kills 1h", "accept");
+        run("stop");
+        server = StandInServer.start(dir);
+        run("join Alice", "join Bob", "Bob: /pvp off");
+        sees(run("Alice: /rival list"), "Alice", "  - Bob");
+        sees(run("Alice: /rival get_goals Bob"), "Alice", "1. PvP timed goal: kills");
+        sees(run("hit Alice Bob"), "Bob health", "19.0");
+    }
+
+    @Test
+    void job6ClanJoinRefusedAndApi() throws Exception {
+        start(null);
+        rivals();
+        run("join Carol", "Bob: /pvpclan create Knights", "Bob: /pvpclan manage modify open_entry true");
+        sees(run("Alice: /pvpclan join Knights"), "Alice", "You cannot join or apply to a clan containing one of your rivals.");
+        sees(run("Carol: /pvpclan join Knights"), "Carol", "You joined clan Knights.");
+        assertTrue(OPVP.getAPI().areRivals(id("Alice"), id("Bob")));
+        assertFalse(OPVP.getAPI().areRivals(id("Alice"), id("Carol")));
+    }
+
+    @Test
+    void job7RivalsCanBeSwitchedOff() throws Exception {
+        start("commands:\n  EnableRivals: false\n");
+        run("join Alice", "join Bob");
+        sees(run("Alice: /rival challenge Bob"), "Alice", "Rivalries are disabled by the server administrator.");
+        sees(run("Bob: /rivals list"), "Bob", "Rivalries are disabled by the server administrator.");
+    }
+
+    @Test
+    void durationsAreBoundedToAYear() {
+        assertEquals(10L, RivalGoalSupport.parseDurationSeconds("10s"));
+        assertEquals(300L, RivalGoalSupport.parseDurationSeconds("5M"));
+        assertEquals(7200L, RivalGoalSupport.parseDurationSeconds("2h"));
+        assertEquals(31536000L, RivalGoalSupport.parseDurationSeconds("365d"));
+        for (String bad : new String[] {"366d", "0s", "-5m", "10", "m", "1.5h", "1w", null}) {
+            assertTrue(RivalGoalSupport.parseDurationSeconds(bad) <= 0L, bad);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package me.evrilor.opvp.battles;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/** Clan battles (/pvpclan manage battle ..., get_goals) through the stand-in server. */
+class ClanBattleJobsTest {
+    @TempDir File dir;
+    StandInServer server;
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.stop();
+    }
+
+    void start(String config) throws Exception {
+        if (config != null) {
+            File folder = new File(dir, "plugins/opvp");
+            folder.mkdirs();
+            Files.writeString(new File(folder, "config.yml").toPath(), config);
+        }
+        server = StandInServer.start(dir);
+    }
+
+    List<String> run(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : lines) out.addAll(server.type(line));
+        return out;
+    }
+
+    /** Knights (owner Alice, member Carol) and Rooks (owner Bob, member Dave). */
+    void clans() {
+        run("join Alice", "join Bob", "join Carol", "join Dave",
+                "Alice: /pvpclan create Knights", "Alice: /pvpclan manage modify open_entry true",
+                "Bob: /pvpclan create Rooks", "Bob: /pvpclan manage modify open_entry true",
+                "Carol: /pvpclan join Knights", "Dave: /pvpclan join Rooks");
+    }
+
+    void battle() {
+        run("Alice: /pvpclan manage battle challenge Rooks");
+        sees(run("Bob: /pvpclan manage battle accept Knights"), "Alice", "Clan battle started: Rooks vs Knights.");
+    }
+
+    void goal(String type, String metric, String value, String title) {
+        sees(run("Alice: /pvpclan manage battle set_goals Rooks " + type + " " + metric + " " + value), "Bob",
+                "Knights proposed a clan-battle goal: " + title);
+        sees(run("Bob: /pvpclan manage battle set_goals Knights accept"), "Carol", "Clan battle goal accepted: " + title);
+    }
+
+    static void sees(List<String> out, String who, String text) {
+        String prefix = "[" + who + "] ";
+        assertTrue(out.stream().anyMatch(l -> l.startsWith(prefix) && l.contains(text)),
+                () -> who + " should see '" + text + "' in:\n" + String.join("\n", out));
+    }
+
+    @Test
+    void job1ChallengeAcceptDeclineEnd() throws Exception {
+        start(null);
+        clans();
+        List<String> out = run("Alice: /pvpclan manage battle challenge Rooks");
+        sees(out, "Alice", "Your clan challenged Rooks to a clan battle.");
+        sees(out, "Bob", "Knights challenged your clan to a battle.");
+        sees(run("Alice: /pvpclan manage battle accept Rooks"), "Alice", "There is no pending clan-battle challenge from that clan.");
+        sees(run("Bob: /pvpclan manage battle decline Knights"), "Alice", "Rooks declined the clan-battle challenge from Knights.");
+        battle();
+        sees(run("Alice: /pvpclan manage battle challenge Rooks"), "Alice", "Your clans are already in a battle.");
+        sees(run("Alice: /pvpclan manage battle end Rooks"), "Dave", "The clan battle between Knights and Rooks ended.");
+        battle();
+        goal("pvp_timed", "kills", "1h", "highest combined kills gain in 1h");
+        sees(run("Alice: /pvpclan manage battle end Rooks"), "Alice", "Rooks must also agree to end the clan battle.");
+        sees(run("Alice: /pvpclan manage battle end Rooks force"), "Bob", "The clan battle between Knights and Rooks was force-ended.");
+        sees(run("Alice: /pvpclan manage battle end Rooks"), "Alice", "Your clan is not in a battle with that clan.");
+    }
+
+    @Test
+    void job2SetGoalsAndGetGoals() throws Exception {
+        start(null);
+        clans();
+        battle();
+        sees(run("Alice: /pvpclan manage battle set_goals Rooks pvp_sprint kills 5"), "Alice", "Unknown goal type.");
+        sees(run("Alice: /pvpclan manage battle set_goals Rooks pvp_timed kills 0s"), "Alice", "Duration must be positive");
+        sees(run("Alice: /pvpclan manage battle set_goals Rooks pvp_milestone kills 1.5"), "Alice", "kills and clan_kills require a whole number");
+        sees(run("Alice: /pvpclan manage battle set_goals Rooks custom_milestone tsKills 5"), "Alice", "That scoreboard objective is unavailable.");
+        sees(run("Alice: /pvpclan manage battle set_goals Rooks pvp_milestone clan_kills 3"), "Alice",
+                "Goal proposal sent to Rooks: gain 3 combined rival_kills.");
+        sees(run("Alice: /pvpclan manage battle set_goals Rooks accept"), "Alice", "Your clan cannot accept its own goal proposal.");
+        sees(run("Bob: /pvpclan manage battle set_goals Knights deny"), "Carol", "Rooks denied the pending clan-battle goal proposal.");
+        goal("pvp_timed", "kd", "10m", "highest combined kd gain in 10m");
+        goal("pvp_milestone", "kills", "5", "gain 5 combined kills");
+        List<String> out = run("Alice: /pvpclan manage battle get_goals Rooks");
+        sees(out, "Alice", "Active clan-battle goals with Rooks:");
+        sees(out, "Alice", "1. highest combined kd gain in 10m");
+        sees(out, "Alice", "2. gain 5 combined kills");
+        sees(out, "Alice", "Knights: +0/5 | Rooks: +0/5");
+        out = run("Dave: /pvpclan get_goals Knights");
+        sees(out, "Dave", "Active clan-battle goals with Knights:");
+        sees(out, "Dave", "remaining: 10m");
+        sees(run("Dave: /pvpclan manage battle get_goals Knights"), "Dave",
+                "Only the clan owner or a clan admin can manage clan battles.");
+    }
+
+    @Test
+    void job3KillsCountAndResultsReachOfflineMembers() throws Exception {
+        start(null);
+        clans();
+        battle();
+        goal("pvp_milestone", "clan_kills", "1", "gain 1 combined rival_kills");
+        goal("pvp_timed", "kills", "2s", "highest combined kills gain in 2s");
+        List<String> out = run("quit Bob", "quit Carol", "kill Dave Alice", "Alice: /pvpclan get_goals Rooks", "wait 2.5");
+        sees(out, "Alice", "Knights: +1 | Rooks: +0");
+        sees(out, "Dave", "Knights won the clan-battle goal against Rooks. Knights: +1/1 | Rooks: +0/1.");
+        sees(out, "Alice", "Knights won the clan-battle goal against Rooks. Knights: +1 | Rooks: +0");
+        for (String offline : new String[] {"Bob", "Carol"}) {
+            out = run("join " + offline);
+            sees(out, offline, "Knights won the clan-battle goal against Rooks. Knights: +1/1 | Rooks: +0/1.");
+            sees(out, offline, "Knights won the clan-battle goal against Rooks. Knights: +1 | Rooks: +0");
+        }
+        sees(run("Bob: /pvpclan manage battle get_goals Knights"), "Bob", "You currently have no active goals with Knights.");
+    }
+
+    @Test
+    void job4SurvivesRestartSwitchAndRoles() throws Exception {
+        start(null);
+        clans();
+        sees(run("Carol: /pvpclan manage battle challenge Rooks"), "Carol",
+                "Only the clan owner or a clan admin can manage clan battles.");
+        run("Alice: /pvpclan manage modify admins add Carol");
+        sees(run("Carol: /pvpclan manage battle challenge Rooks"), "Carol", "Your clan challenged Rooks to a clan battle.");
+        sees(run("Bob: /pvpclan manage battle accept Knights"), "Alice", "Clan battle started: Rooks vs Knights.");
+        goal("pvp_milestone", "kills", "4", "gain 4 combined kills");
+        server.stop();
+        server = StandInServer.start(dir);
+        run("join Alice", "join Carol");
+        sees(run("Carol: /pvpclan manage battle get_goals Rooks"), "Carol", "1. gain 4 combined kills");
+        server.stop();
+        start("clans:\n  EnableClanBattles: false\n");
+        run("join Alice");
+        sees(run("Alice: /pvpclan manage battle get_goals Rooks"), "Alice", "Clan battles are disabled on this server.");
+        sees(run("Alice: /pvpclan get_goals Rooks"), "Alice", "Clan battles are disabled on this server.");
+        sees(run("Alice: /pvpclan manage battle accept Rooks"), "Alice", "Clan battles are disabled on this server.");
+    }
+}
