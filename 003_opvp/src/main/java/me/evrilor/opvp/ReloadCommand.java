@@ -43,7 +43,7 @@ public final class ReloadCommand implements CommandExecutor, TabCompleter {
         this.plugin = plugin;
         this.lang = lang;
         PluginCommand command = plugin.getCommand("opvpreload");
-        if (command != null) command.setTabCompleter(this);
+        if (command != null) { command.setExecutor(this); command.setTabCompleter(this); }
     }
 
     @Override

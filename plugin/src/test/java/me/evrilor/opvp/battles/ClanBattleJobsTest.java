@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.scoreboard.Objective;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,12 +87,14 @@ class ClanBattleJobsTest {
     @Test
     void job2SetGoalsAndGetGoals() throws Exception {
         start(null);
+        Objective ts = Bukkit.getScoreboardManager().getMainScoreboard().registerNewObjective("tsKills", "dummy");
+        ts.getScore("Alice").setScore(3);
         clans();
         battle();
         sees(run("Alice: /pvpclan manage battle set_goals Rooks pvp_sprint kills 5"), "Alice", "Unknown goal type.");
         sees(run("Alice: /pvpclan manage battle set_goals Rooks pvp_timed kills 0s"), "Alice", "Duration must be positive");
         sees(run("Alice: /pvpclan manage battle set_goals Rooks pvp_milestone kills 1.5"), "Alice", "kills and clan_kills require a whole number");
-        sees(run("Alice: /pvpclan manage battle set_goals Rooks custom_milestone tsKills 5"), "Alice", "That scoreboard objective is unavailable.");
+        sees(run("Alice: /pvpclan manage battle set_goals Rooks custom_milestone kills 5"), "Alice", "That scoreboard objective is unavailable.");
         sees(run("Alice: /pvpclan manage battle set_goals Rooks pvp_milestone clan_kills 3"), "Alice",
                 "Goal proposal sent to Rooks: gain 3 combined rival_kills.");
         sees(run("Alice: /pvpclan manage battle set_goals Rooks accept"), "Alice", "Your clan cannot accept its own goal proposal.");
@@ -102,9 +106,13 @@ class ClanBattleJobsTest {
         sees(out, "Alice", "1. highest combined kd gain in 10m");
         sees(out, "Alice", "2. gain 5 combined kills");
         sees(out, "Alice", "Knights: +0/5 | Rooks: +0/5");
+        goal("custom_milestone", "tskills", "5", "reach 5 combined in tsKills");
+        sees(run("Alice: /pvpclan manage battle get_goals Rooks"), "Alice", "Knights: 3/5 | Rooks: 0/5");
+        ts.getScore("Carol").setScore(2);
+        sees(run("wait 1.5"), "Dave", "Knights won the clan-battle goal against Rooks. Knights: 5/5 | Rooks: 0/5.");
         out = run("Dave: /pvpclan get_goals Knights");
         sees(out, "Dave", "Active clan-battle goals with Knights:");
-        sees(out, "Dave", "remaining: 10m");
+        sees(out, "Dave", "1. highest combined kd gain in 10m");
         sees(run("Dave: /pvpclan manage battle get_goals Knights"), "Dave",
                 "Only the clan owner or a clan admin can manage clan battles.");
     }

@@ -27,7 +27,7 @@ class CommandDialogTest {
     List<String> start(String language, String... lines) throws Exception {
         File folder = new File(dir, "plugins/opvp");
         folder.mkdirs();
-        Files.writeString(new File(folder, "config.yml").toPath(), "language: " + language + "\n");
+        Files.writeString(new File(folder, "config.yml").toPath(), "language: " + language + "\nupdate-check:\n  url: http://127.0.0.1:1/\n");
         server = StandInServer.start(dir);
         return run(lines);
     }
@@ -43,7 +43,8 @@ class CommandDialogTest {
         List<String> out = start("en", "join Alice op", "Alice: /opvp");
         assertTrue(out.contains("[Alice dialog] OPVP commands"), out::toString);
         assertTrue(out.contains("  button 6: Info"), out::toString);
-        assertTrue(run("click Alice 6").contains("[Alice] [OPVP] Version: 1.4.0-modern"));
+        out = run("click Alice 6", "wait 0.5");
+        assertTrue(out.contains("[Alice] [OPVP] Version: 1.4.0-modern"), out::toString);
     }
 
     @Test

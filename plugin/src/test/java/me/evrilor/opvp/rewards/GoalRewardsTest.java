@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,7 +36,7 @@ class GoalRewardsTest {
     }
 
     private ItemStack slot(String player, int slot) {
-        return server.plugin().getServer().getPlayerExact(player).getInventory().getItem(slot);
+        return ((JavaPlugin) server.plugin()).getServer().getPlayerExact(player).getInventory().getItem(slot);
     }
 
     private void rivalsWithGoals(String... goals) {
@@ -43,7 +44,8 @@ class GoalRewardsTest {
         type("Bob: /rivals accept Alice");
         for (String goal : goals) {
             type("Alice: /rivals rules Bob goals " + goal);
-            assertTrue(type("Bob: /rivals rules Alice accept").contains("has started"));
+            String started = type("Bob: /rivals rules Alice accept"); System.out.println("DBG " + started + "\nALL " + server.output());
+            assertTrue(started.contains("has started"));
         }
     }
 
