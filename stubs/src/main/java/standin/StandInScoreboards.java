@@ -45,6 +45,9 @@ public final class StandInScoreboards implements ScoreboardManager {
             objectives.put(name, objective);
             return objective;
         }
+
+        @Override
+        public java.util.Set<Objective> getObjectives() { return new java.util.LinkedHashSet<>(objectives.values()); }
     }
 
     public final class Obj implements Objective {

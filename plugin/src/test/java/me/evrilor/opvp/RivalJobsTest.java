@@ -13,6 +13,8 @@ import java.util.UUID;
 
 import me.evrilor.opvp.api.OPVP;
 
+import org.bukkit.Bukkit;
+import org.bukkit.scoreboard.Objective;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -138,6 +140,7 @@ class RivalJobsTest {
     @Test
     void job4GoalsProgressAndResults() throws Exception {
         start(null);
+        Objective mined = Bukkit.getScoreboardManager().getMainScoreboard().registerNewObjective("tsMined", "dummy");
         rivals();
         sees(run("Alice: /rival rules Bob goals pvp_milestone deaths 1"), "Alice", "Unknown PvP metric. Use kills, rival_kills, or kd.");
         sees(run("Alice: /rival rules Bob goals pvp_milestone kills 1.5"), "Alice", "kills and rival_kills require a whole number.");
@@ -152,10 +155,13 @@ class RivalJobsTest {
         sees(out, "Alice", "2. PvP timed goal: rival kills");
         sees(out, "Alice", "3. PvP milestone: kill streak");
         sees(run("Alice: /rival rules Bob goals pvp_milestone kd 2"), "Alice", "This rivalry already has 3 active goals.");
-        out = run("kill Bob Alice", "wait 2.5");
+        out = run("kill Bob Alice", "wait 3.5");
         assertEquals(3, out.stream().filter(l -> l.equals("[Bob] [SERVER]: ⚔ Alice won the rivalry goal against Bob.")).count(), String.join("\n", out));
         sees(out, "Bob", "Result: Alice +1, Bob 0 | Category: rival kills.");
         sees(run("Alice: /rival get_goals Bob"), "Alice", "You currently have no active goals with Bob.");
+        agree("goals custom_milestone tsmined 5", "accept");
+        mined.getScore("Alice").setScore(5);
+        sees(run("wait 1.2"), "Bob", "Result: Alice 5/5, Bob 0/5 | Category: tsMined.");
     }
 
     @Test

@@ -5,4 +5,5 @@ public interface Scoreboard {
     Objective getObjective(String name);
     Objective getObjective(DisplaySlot slot);
     Objective registerNewObjective(String name, String criteria);
+    java.util.Set<Objective> getObjectives();
 }

@@ -62,20 +62,20 @@ abstract class GoalRewardEscrow {
         }
     }
 
-    private static final class Session {
+    private static final class Deposit {
         final Reward reward;
         final boolean accept;
         int slot = -1;
         ItemStack preview;
 
-        Session(Reward reward, boolean accept) { this.reward = reward; this.accept = accept; }
+        Deposit(Reward reward, boolean accept) { this.reward = reward; this.accept = accept; }
     }
 
     final OpvpPlugin plugin;
     final Map<String, Reward> rewards = new LinkedHashMap<>();
     final Set<String> restricted = new HashSet<>();
     private final List<Delivery> deliveries = new ArrayList<>();
-    private final Map<UUID, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<UUID, Deposit> deposits = new ConcurrentHashMap<>();
     private final File file;
     private final boolean modern;
     private final boolean clan;
@@ -118,7 +118,7 @@ abstract class GoalRewardEscrow {
             return;
         }
         draft.fromOwner = p.getUniqueId();
-        sessions.put(p.getUniqueId(), new Session(draft, false));
+        deposits.put(p.getUniqueId(), new Deposit(draft, false));
         prompt(p, "\u00A76", "Put the reward in your {deposit_storage}, then type its slot number in chat. Slots start at 0.",
                 "Umie\u015B\u0107 nagrod\u0119 w {deposit_storage}, a nast\u0119pnie wpisz na czacie numer slotu. Sloty zaczynaj\u0105 si\u0119 od 0.");
     }
@@ -148,7 +148,7 @@ abstract class GoalRewardEscrow {
         if (accept) {
             ItemStack wanted = item(r.fromData);
             if (wanted == null) { unreadable(p); return true; }
-            sessions.put(p.getUniqueId(), new Session(r, true));
+            deposits.put(p.getUniqueId(), new Deposit(r, true));
             prompt(p, "\u00A76", OpvpMessages.markStatic("Put the matching reward (") + lit(describe(wanted)) + ") in your {deposit_storage}, then type its slot number in chat.",
                     "Umie\u015B\u0107 pasuj\u0105c\u0105 nagrod\u0119 (" + lit(describe(wanted)) + ") w {deposit_storage}, a nast\u0119pnie wpisz na czacie numer slotu.");
             return true;
@@ -174,7 +174,7 @@ abstract class GoalRewardEscrow {
 
     void chat(AsyncPlayerChatEvent event) {
         Player p = event.getPlayer();
-        if (p == null || !sessions.containsKey(p.getUniqueId())) return;
+        if (p == null || !deposits.containsKey(p.getUniqueId())) return;
         event.setCancelled(true);
         String message = event.getMessage() == null ? "" : event.getMessage().trim();
         plugin.getServer().getScheduler().runTask(plugin, () -> input(p, message));
@@ -186,15 +186,15 @@ abstract class GoalRewardEscrow {
     }
 
     void quit(Player p) {
-        sessions.remove(p.getUniqueId());
+        deposits.remove(p.getUniqueId());
     }
 
     private void input(Player p, String message) {
-        Session s = sessions.get(p.getUniqueId());
+        Deposit s = deposits.get(p.getUniqueId());
         if (s == null) return;
         String low = message.toLowerCase(Locale.ROOT);
         if (low.equals("cancel") || low.equals("anuluj") || low.equals("no") || low.equals("nie")) {
-            sessions.remove(p.getUniqueId());
+            deposits.remove(p.getUniqueId());
             info(p, "Reward setup cancelled.", "Anulowano ustawianie nagrody.");
             return;
         }
@@ -222,7 +222,7 @@ abstract class GoalRewardEscrow {
         }
         if (s.accept) {
             ItemStack wanted = item(s.reward.fromData);
-            if (wanted == null) { sessions.remove(p.getUniqueId()); unreadable(p); return; }
+            if (wanted == null) { deposits.remove(p.getUniqueId()); unreadable(p); return; }
             if (!same(item, wanted)) {
                 warn(p, (clan ? "The reward" : "The goal reward") + " must exactly match " + lit(describe(wanted)) + ". Type another slot number.",
                         "Nagroda musi dok\u0142adnie odpowiada\u0107 przedmiotowi " + lit(describe(wanted)) + ". Wpisz inny numer slotu.");
@@ -234,18 +234,18 @@ abstract class GoalRewardEscrow {
         info(p, "Selected " + lit(describe(item)) + ". Confirm with yes or no.", "Wybrano " + lit(describe(item)) + ". Potwierd\u017A, wpisuj\u0105c tak lub nie.");
     }
 
-    private void confirm(Player p, Session s) {
+    private void confirm(Player p, Deposit s) {
         Inventory storage = DepositStorage.get(p);
         ItemStack item = storage.getItem(s.slot);
         if (empty(item) || !same(item, s.preview)) {
-            sessions.remove(p.getUniqueId());
+            deposits.remove(p.getUniqueId());
             prompt(p, "\u00A7c", "The item in that slot changed. Start again.", "Przedmiot w wybranym slocie zmieni\u0142 si\u0119. Rozpocznij ponownie.");
             return;
         }
         Reward r = s.reward;
         if (s.accept ? rewards.get(r.goal) != r || r.toOwner != null || !goalActive(r.goal)
                 : rewards.containsKey(r.goal) || !goalActive(r.goal)) {
-            sessions.remove(p.getUniqueId());
+            deposits.remove(p.getUniqueId());
             if (s.accept) warn(p, "That reward offer is no longer available.", "Ta oferta nagrody nie jest ju\u017C dost\u0119pna.");
             else warn(p, "That active goal changed or already has a reward offer.", "Ten aktywny cel zmieni\u0142 si\u0119 albo ma ju\u017C ofert\u0119 nagrody.");
             return;
@@ -254,13 +254,13 @@ abstract class GoalRewardEscrow {
         try {
             data = modern ? ItemStackCodec.encode(item) : ItemStackCodec.encodeLegacy(item);
         } catch (IOException | RuntimeException e) {
-            sessions.remove(p.getUniqueId());
+            deposits.remove(p.getUniqueId());
             warn(p, "That item could not be stored safely.", "Tego przedmiotu nie da si\u0119 bezpiecznie przechowa\u0107.");
             return;
         }
         storage.setItem(s.slot, null); // take the item before committing to disk
         if (s.accept) { r.toOwner = p.getUniqueId(); r.toData = data; } else { r.fromData = data; rewards.put(r.goal, r); }
-        sessions.remove(p.getUniqueId());
+        deposits.remove(p.getUniqueId());
         if (!save()) {
             if (s.accept) { r.toOwner = null; r.toData = null; } else rewards.remove(r.goal);
             storage.setItem(s.slot, item);
@@ -296,7 +296,7 @@ abstract class GoalRewardEscrow {
      */
     void settle(Reward r, String winner, String whyEn, String whyPl) {
         rewards.remove(r.goal);
-        sessions.values().removeIf(s -> s.reward == r);
+        deposits.values().removeIf(s -> s.reward == r);
         UUID payee = winner == null || r.toData == null ? null : winner.equals(r.from) ? r.fromOwner : winner.equals(r.to) ? r.toOwner : null;
         if (payee != null) {
             deliveries.add(new Delivery(payee, true, r.fromData, r.label));
@@ -503,7 +503,7 @@ abstract class GoalRewardEscrow {
     /** Saves and forgets everything in memory (the plugin is disabling). */
     void close() {
         save();
-        sessions.clear();
+        deposits.clear();
         rewards.clear();
         deliveries.clear();
         restricted.clear();

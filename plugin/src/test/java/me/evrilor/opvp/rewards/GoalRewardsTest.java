@@ -44,8 +44,7 @@ class GoalRewardsTest {
         type("Bob: /rivals accept Alice");
         for (String goal : goals) {
             type("Alice: /rivals rules Bob goals " + goal);
-            String started = type("Bob: /rivals rules Alice accept"); System.out.println("DBG " + started + "\nALL " + server.output());
-            assertTrue(started.contains("has started"));
+            assertTrue(type("Bob: /rivals rules Alice accept").contains("has started"));
         }
     }
 
@@ -81,7 +80,7 @@ class GoalRewardsTest {
         server.stop();
         assertTrue(Files.readString(dir.resolve("plugins/opvp/data/rival-goal-rewards.dat")).contains("\nR|"));
         start("Alice", "Bob");
-        String won = type("kill Bob Alice") + type("wait 0.2");
+        String won = type("kill Bob Alice") + type("wait 1.2");
         assertEquals(2, won.split("\\[Alice\\] \\[SERVER\\]: 💰 You received 2x diamond for winning PvP milestone: 1 kills\\.", -1).length - 1);
         assertEquals(4, slot("Alice", 0).getAmount());
     }
@@ -100,7 +99,7 @@ class GoalRewardsTest {
         String draw = type("wait 3");
         assertTrue(draw.contains("[Alice] [SERVER]: 💰 Your goal reward was returned: 2x diamond"));
         assertTrue(draw.contains("[Bob] [SERVER]: 💰 Your goal reward was returned: 2x diamond"));
-        String ended = type("kill Bob Alice") + type("wait 0.2");
+        String ended = type("kill Bob Alice") + type("wait 1.2");
         assertTrue(ended.contains("[Alice] [SERVER]: 💰 The goal ended without an active reward agreement, so your item will be returned."));
         assertTrue(ended.contains("[Alice] [SERVER]: 💰 Your goal reward was returned: 1x stone"));
         assertEquals(2, slot("Alice", 0).getAmount());
@@ -150,7 +149,7 @@ class GoalRewardsTest {
         assertTrue(type("Alice: /pvpclan manage modify restricted_goal_reward_perms true").contains("restricted_goal_reward_perms set to true."));
         assertTrue(type("Carol: /pvpclan goal_reward Blues 2").contains("[Carol] [SERVER]: Goal rewards are restricted to the clan owner and admins."));
 
-        String won = type("kill Bob Carol") + type("wait 0.5");
+        String won = type("kill Bob Carol") + type("wait 1.2");
         assertEquals(2, won.split("\\[Carol\\] \\[SERVER\\]: 💰 You received 1x diamond for winning gain 1 combined kills\\.", -1).length - 1);
         type("Alice: /pvpclan manage battle end Blues");
         type("Bob: /pvpclan manage battle end Reds");
