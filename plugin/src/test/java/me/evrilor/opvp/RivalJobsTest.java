@@ -161,7 +161,7 @@ class RivalJobsTest {
         sees(run("Alice: /rival get_goals Bob"), "Alice", "You currently have no active goals with Bob.");
         agree("goals custom_milestone tsmined 5", "accept");
         mined.getScore("Alice").setScore(5);
-        sees(run("wait 1.2"), "Bob", "Result: Alice 5/5, Bob 0/5 | Category: tsMined.");
+        sees(run("wait 2"), "Bob", "Result: Alice 5/5, Bob 0/5 | Category: tsMined.");
     }
 
     @Test

@@ -398,7 +398,7 @@ public final class OpvpMessages {
             return;
         }
         String message = polish() ? polishProposal : englishProposal;
-        send(player, "\u00A76[SERVER]: " + (oldBuild() ? "" : "") + message);
+        send(player, "\u00A76[SERVER]: " + (oldBuild() ? "" : "\uD83D\uDCA2 ") + message);
     }
 
     static String normalize(String message) {
