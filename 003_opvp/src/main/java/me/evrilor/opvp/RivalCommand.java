@@ -26,6 +26,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import me.evrilor.opvp.classic.ConcatCompat;
 import me.evrilor.opvp.rewards.OpvpMessages;
 import me.evrilor.opvp.rewards.RivalGoalRewards;
 
@@ -272,6 +273,9 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             warn(player, "You are already rivals with " + display(target) + ".", "Ju\u017C rywalizujesz z graczem " + display(target) + ".");
             return true;
         }
+        if (rivalLimitReached(player, self, target)) {
+            return true;
+        }
         Map<UUID, String> requests = incoming.get(target);
         if (requests == null) {
             requests = new HashMap<UUID, String>();
@@ -324,6 +328,9 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             warn(player, "You cannot accept a rivalry with a member of your clan.", "Nie mo\u017Cesz zaakceptowa\u0107 rywalizacji z cz\u0142onkiem swojego klanu.");
             return true;
         }
+        if (rivalLimitReached(player, self, challenger)) {
+            return true;
+        }
         Map<UUID, String> requests = incoming.get(self);
         requests.remove(challenger);
         if (requests.isEmpty()) {
@@ -338,6 +345,19 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
             info(challengerPlayer, "You are now rivals with " + player.getName() + ".", "Od teraz rywalizujesz z graczem " + player.getName() + ".");
         }
         return true;
+    }
+
+    public boolean rivalLimitReached(Player player, UUID self, UUID other) {
+        int limit = plugin.getConfig().getInt("commands.MaxRivalsPerPlayer", 5);
+        if (RivalReadAccess.existingRivals(this, self).size() >= limit) {
+            raw(player, "", ConcatCompat.c285(limit), ConcatCompat.c284(limit));
+            return true;
+        }
+        if (RivalReadAccess.existingRivals(this, other).size() >= limit) {
+            raw(player, "", ConcatCompat.c287(display(other), limit), ConcatCompat.c286(display(other), limit));
+            return true;
+        }
+        return false;
     }
 
     public boolean denyRival(Player player, String[] args) {

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import me.evrilor.opvp.classic.ConcatCompat;
+
 /** Shared helpers for rivalry goals: durations, summaries, result details and tab suggestions. */
 public final class RivalGoalSupport {
     private static final List<String> DURATION_EXAMPLES = Arrays.asList("10s", "5m", "2h", "1d");
@@ -35,10 +37,22 @@ public final class RivalGoalSupport {
         return seconds > 0L && seconds <= RivalCommand.MAX_TIMED_SECONDS ? seconds : -1L;
     }
 
-    /** Names the kill-streak metric by its label instead of its key. */
+    /** Describes a kill-streak goal in its own words; other goals keep their summary. */
     public static String formatGoalSummary(Object goal, boolean polish, String summary) {
-        if (summary == null || polish || !KillStreakHooks.isMetric(text(goal, "metric"))) return summary;
-        return summary.replace("kill_streak", KillStreakHooks.label(false));
+        if (summary == null || !KillStreakHooks.isMetric(text(goal, "metric"))) return summary;
+        if ("PVP_TIMED".equals(text(goal, "type"))) {
+            String time = duration(Long.parseLong(text(goal, "seconds")));
+            return polish ? ConcatCompat.c289(time) : ConcatCompat.c290(time);
+        }
+        int amount = (int) Double.parseDouble(text(goal, "target"));
+        return polish ? ConcatCompat.c291(amount) : ConcatCompat.c292(amount);
+    }
+
+    private static String duration(long seconds) {
+        if (seconds % 86400L == 0L) return ConcatCompat.c298(seconds / 86400L);
+        if (seconds % 3600L == 0L) return ConcatCompat.c299(seconds / 3600L);
+        if (seconds % 60L == 0L) return ConcatCompat.c300(seconds / 60L);
+        return ConcatCompat.c301(seconds);
     }
 
     /** Tells both rivals the scores a finished goal was decided on. */

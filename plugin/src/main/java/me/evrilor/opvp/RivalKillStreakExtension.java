@@ -9,6 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import me.evrilor.opvp.classic.ConcatCompat;
 import me.evrilor.opvp.rewards.OpvpMessages;
 
 import org.bukkit.Bukkit;
@@ -117,17 +118,16 @@ public final class RivalKillStreakExtension implements CommandExecutor, TabCompl
             rivals.saveGoals();
             String summaryEn = String.valueOf(ReflectionCache.invoke(rivals, "goalSummary", proposal, Boolean.FALSE));
             String summaryPl = String.valueOf(ReflectionCache.invoke(rivals, "goalSummary", proposal, Boolean.TRUE));
-            rivals.proposal(player, "You proposed a rivalry goal: " + summaryEn + ".",
-                    "Zaproponowa\u0142e\u015B cel rywalizacji: " + summaryPl + ".");
+            String targetName = rivals.display(target);
+            rivals.raw(player, "", ConcatCompat.c294(targetName, summaryEn), ConcatCompat.c293(targetName, summaryPl));
             Player online = Bukkit.getPlayer(target);
             if (online != null) {
-                rivals.proposal(online,
-                        player.getName() + " proposed a rivalry goal: " + summaryEn + ". Use /rivals rules " + player.getName() + " accept or deny.",
-                        player.getName() + " zaproponowa\u0142 cel rywalizacji: " + summaryPl + ". U\u017Cyj /rivals rules " + player.getName() + " accept albo deny.");
+                rivals.raw(online, "", ConcatCompat.c295(player.getName(), summaryEn, player.getName()),
+                        ConcatCompat.c296(player.getName(), summaryPl, player.getName()));
             }
             return true;
         } catch (ReflectiveOperationException | RuntimeException ex) {
-            plugin.getLogger().warning("Could not propose a kill streak goal: " + ex);
+            plugin.getLogger().warning(ConcatCompat.c297(String.valueOf(ex)));
             return false;
         }
     }

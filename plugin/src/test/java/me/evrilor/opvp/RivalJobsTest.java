@@ -69,7 +69,7 @@ class RivalJobsTest {
 
     @Test
     void job1ChallengeAcceptDenyListAndRefusals() throws Exception {
-        start(null);
+        start("commands:\n  MaxRivalsPerPlayer: 2\n");
         run("join Alice", "join Bob", "join Carol", "join Dave");
         sees(run("Alice: /rival challenge Alice"), "Alice", "You cannot challenge yourself.");
         sees(run("Alice: /rival challenge Nobody"), "Alice", "That player has not been seen on this server.");
@@ -92,6 +92,9 @@ class RivalJobsTest {
         sees(out, "Alice", "  - Bob");
         sees(out, "Alice", "No pending challenges.");
         assertTrue(server.type("tab Alice /rival end ").contains("[tab] Bob"));
+        run("Carol: /rival challenge Alice", "Alice: /rival accept Carol");
+        sees(run("Alice: /rival challenge Dave"), "Alice", "You have reached the maximum number of rivals (2).");
+        sees(run("Dave: /rival challenge Alice"), "Dave", "Alice has reached the maximum number of rivals (2).");
     }
 
     @Test
@@ -149,7 +152,8 @@ class RivalJobsTest {
         sees(agree("goals pvp_milestone kills 1", "accept"), "Bob", "Your rivalry goal with Alice has started.");
         agree("goals pvp_timed rival_kills 2s", "accept");
         assertTrue(server.type("tab Alice /rival rules Bob goals pvp_milestone k").contains("[tab] kd, kill_streak, kills"));
-        sees(agree("goals pvp_milestone kill_streak 1", "accept"), "Alice", "Your rivalry goal with Bob has started.");
+        sees(run("Alice: /rival rules Bob goals pvp_milestone kill_streak 1"), "Bob", "Alice proposed a rivalry goal: increase the kill streak by 1.");
+        sees(run("Bob: /rival rules Alice accept"), "Alice", "Your rivalry goal with Bob has started.");
         List<String> out = run("Alice: /rival get_goals Bob");
         sees(out, "Alice", "1. PvP milestone: kills");
         sees(out, "Alice", "2. PvP timed goal: rival kills");
