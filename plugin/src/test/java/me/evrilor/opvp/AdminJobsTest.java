@@ -9,36 +9,25 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 import standin.VersionEndpoint;
 
 /** Enabling, disabling and the /opvp admin jobs, from the start class. */
-class AdminJobsTest {
-    @TempDir Path dir;
-    private StandInServer server;
-
+class AdminJobsTest extends StandInTest {
     private Path data() {
         return dir.resolve("plugins/opvp");
     }
 
-    private void start(String config) throws Exception {
+    @Override
+    protected void start(String config) throws Exception {
         // bStats opted out, so no test reaches an outside address
         Files.createDirectories(dir.resolve("plugins/bStats"));
         Files.writeString(dir.resolve("plugins/bStats/config.yml"), "enabled: false\n");
-        if (config != null) Files.writeString(Files.createDirectories(data()).resolve("config.yml"), config);
-        server = StandInServer.start(dir.toFile());
+        super.start(config);
         type("join Alice op");
         type("join Bob");
-    }
-
-    private String type(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(String.join("\n", server.type(line))).append('\n');
-        return out.toString();
     }
 
     private String read(String file) throws Exception {
@@ -57,11 +46,6 @@ class AdminJobsTest {
             Thread.sleep(100);
         }
         return String.join("\n", server.output());
-    }
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
     }
 
     @Test

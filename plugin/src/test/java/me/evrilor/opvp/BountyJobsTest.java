@@ -3,47 +3,24 @@ package me.evrilor.opvp;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
 /** /bounty list|set|leaderboard, escrow and payout, from the start class. */
-class BountyJobsTest {
-    @TempDir Path dir;
-    private StandInServer server;
-
-    private void start(String config) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/opvp"));
-        if (config != null) Files.writeString(data.resolve("config.yml"), config);
-        server = StandInServer.start(dir.toFile());
+class BountyJobsTest extends StandInTest {
+    @Override
+    protected void start(String config) throws Exception {
+        super.start(config);
         type("join Alice");
         type("join Bob");
         type("join Carol");
-    }
-
-    private String type(String line) {
-        return String.join("\n", server.type(line));
-    }
-
-    /** A chat answer is handled on the next tick. */
-    private String say(String who, String text) {
-        return type(who + ": " + text) + "\n" + type("wait 0.15");
     }
 
     private String setBounty(String setter, String target, String slot) {
         assertTrue(type(setter + ": /bounty set " + target).contains("type its slot number in chat"));
         assertTrue(say(setter, slot).contains("Confirm? Type yes or no."));
         return say(setter, "yes");
-    }
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
     }
 
     @Test

@@ -3,42 +3,12 @@ package me.evrilor.opvp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** /pvpclan, clan roles, clan PvP settings, tags and clan chat through the stand-in server. */
-class ClanJobsTest {
-    @TempDir File dir;
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    void start(String config) throws Exception {
-        if (config != null) {
-            File folder = new File(dir, "plugins/opvp");
-            folder.mkdirs();
-            Files.writeString(new File(folder, "config.yml").toPath(), config);
-        }
-        server = StandInServer.start(dir);
-    }
-
-    List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(server.type(line));
-        return out;
-    }
-
+class ClanJobsTest extends StandInTest {
     /** Creates an open clan owned by owner with the given members, all joined to the server. */
     void clan(String owner, String name, String... members) {
         run("join " + owner, owner + ": /pvpclan create " + name,
@@ -46,12 +16,6 @@ class ClanJobsTest {
         for (String member : members) {
             sees(run("join " + member, member + ": /pvpclan join " + name), member, "You joined clan " + name + ".");
         }
-    }
-
-    static void sees(List<String> out, String who, String text) {
-        String prefix = "[" + who + "] ";
-        assertTrue(out.stream().anyMatch(l -> l.startsWith(prefix) && l.contains(text)),
-                () -> who + " should see '" + text + "' in:\n" + String.join("\n", out));
     }
 
     static void notSees(List<String> out, String who, String text) {

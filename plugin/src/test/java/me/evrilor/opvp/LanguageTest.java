@@ -2,46 +2,23 @@ package me.evrilor.opvp;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import me.evrilor.opvp.rewards.OpvpMessages;
 
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** The language setting: en, pl, de, es, fr, pt. */
-class LanguageTest {
-    @TempDir File dir;
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+class LanguageTest extends StandInTest {
     void language(String code) throws Exception {
-        File folder = new File(dir, "plugins/opvp");
-        folder.mkdirs();
-        Files.writeString(new File(folder, "config.yml").toPath(), "language: " + code + "\n");
+        config("language: " + code + "\n");
     }
 
     List<String> start(String code, String... lines) throws Exception {
         language(code);
-        server = StandInServer.start(dir);
+        start(null);
         return run(lines);
-    }
-
-    List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(server.type(line));
-        return out;
     }
 
     static void sees(List<String> out, String line) {

@@ -4,34 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** PvP and drop toggles, combat mode, respawn protection, drop ownership and heirs, from the start class. */
-class PvpJobsTest {
-    @TempDir Path dir;
-    private StandInServer server;
-
-    private void start(String config) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/opvp"));
-        Files.writeString(data.resolve("config.yml"), config);
-        server = StandInServer.start(dir.toFile());
+class PvpJobsTest extends StandInTest {
+    @Override
+    protected void start(String config) throws Exception {
+        super.start(config);
         type("join Alice op");
         type("join Bob");
-    }
-
-    private String type(String line) {
-        return String.join("\n", server.type(line));
-    }
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
     }
 
     @Test

@@ -4,51 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import me.evrilor.opvp.api.OPVP;
 
 import org.bukkit.Bukkit;
 import org.bukkit.scoreboard.Objective;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
 /** /rival: challenges, ending, rules, goals, persistence, clan and API checks, the on/off switch. */
-class RivalJobsTest {
-    @TempDir File dir;
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    void start(String config) throws Exception {
-        File folder = new File(dir, "plugins/opvp");
-        folder.mkdirs();
-        Files.writeString(new File(folder, "config.yml").toPath(), "cooldowns:\n  pvp-change-seconds: 0\n  pvpdrops-change-seconds: 0\n"
-                + (config == null ? "" : config));
-        server = StandInServer.start(dir);
-    }
-
-    List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(server.type(line));
-        return out;
-    }
-
-    static void sees(List<String> out, String who, String text) {
-        String prefix = "[" + who + "]";
-        assertTrue(out.stream().anyMatch(l -> l.startsWith(prefix) && l.contains(text)),
-                () -> who + " should see '" + text + "' in:\n" + String.join("\n", out));
+class RivalJobsTest extends StandInTest {
+    @Override
+    protected void start(String config) throws Exception {
+        super.start("cooldowns:\n  pvp-change-seconds: 0\n  pvpdrops-change-seconds: 0\n" + (config == null ? "" : config));
     }
 
     /** Alice and Bob join and become rivals. */
@@ -61,10 +31,6 @@ class RivalJobsTest {
     List<String> agree(String rule, String answer) {
         sees(run("Alice: /rival rules Bob " + rule), "Bob", "Use /rivals rules Alice accept or deny.");
         return run("Bob: /rival rules Alice " + answer);
-    }
-
-    static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -175,7 +141,7 @@ class RivalJobsTest {
         agree("forcepvp on", "accept");
         agree("goals pvp_timed kills 1h", "accept");
         run("stop");
-        server = StandInServer.start(dir);
+        server = StandInServer.start(dir.toFile());
         run("join Alice", "join Bob", "Bob: /pvp off");
         sees(run("Alice: /rival list"), "Alice", "  - Bob");
         sees(run("Alice: /rival get_goals Bob"), "Alice", "1. PvP timed goal: kills");

@@ -3,43 +3,13 @@ package me.evrilor.opvp;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** /pvpstats (kills, deaths, K/D, damage, leaderboard, streaks, assists), restarts and the displays. */
-class StatsJobsTest {
-    @TempDir File folder;
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private StandInServer start(String config) throws Exception {
-        if (config != null) {
-            File data = new File(folder, "plugins/opvp");
-            data.mkdirs();
-            Files.writeString(new File(data, "config.yml").toPath(), config);
-        }
-        return server = StandInServer.start(folder);
-    }
-
-    /** Runs the lines, returns the output of the last one joined by newlines. */
-    private String type(String... lines) {
-        List<String> out = null;
-        for (String line : lines) out = server.type(line);
-        return String.join("\n", out);
-    }
-
+class StatsJobsTest extends StandInTest {
     /** Alice and Carol hit Bob, Alice kills him. */
     private void fight() {
         type("join Alice", "join Bob", "join Carol", "hit Carol Bob 3", "hit Alice Bob 5", "kill Bob Alice");
@@ -103,8 +73,8 @@ class StatsJobsTest {
         assertTrue(type("Alice: /pvpstats help").contains("/pvpstats kill_streak [gracz] - pokazuje obecną i najlepszą serię zabójstw."));
         server.stop();
         server = null;
-        Files.writeString(new File(folder, "plugins/opvp/config.yml").toPath(),
-                Files.readString(new File(folder, "plugins/opvp/config.yml").toPath()).replace("language: pl", "language: de"));
+        Files.writeString(dir.resolve("plugins/opvp/config.yml"),
+                Files.readString(dir.resolve("plugins/opvp/config.yml")).replace("language: pl", "language: de"));
         start(null);
         type("join Alice");
         assertTrue(type("Alice: /pvpstats kill_streak").contains("Alice - aktuelle Serie: 1, beste: 1"));
@@ -144,7 +114,7 @@ class StatsJobsTest {
         assertTrue(type("kill Bob Alice").contains("[Bob] [OPVP] Death location: world (0, 64, 0)"));
         server.stop();
         server = null;
-        String log = Files.readString(new File(folder, "plugins/opvp/group_fights/group_fights.log").toPath(), StandardCharsets.UTF_8);
+        String log = Files.readString(dir.resolve("plugins/opvp/group_fights/group_fights.log"), StandardCharsets.UTF_8);
         assertTrue(log.contains("Possible uneven group fight") && log.contains("Larger group (2): Alice") && log.contains("Smaller group (1): Bob"), log);
     }
 

@@ -6,37 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import me.evrilor.opvp.StandInTest;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
 /** The public API as another plugin calls it, after typed lines have made the state. */
-class ApiJobsTest {
-    @TempDir File folder;
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+class ApiJobsTest extends StandInTest {
     private OPVPApi start(String... lines) {
-        server = StandInServer.start(folder);
-        for (String line : lines) server.type(line);
+        server = StandInServer.start(dir.toFile());
+        run(lines);
         return OPVP.getAPI();
-    }
-
-    private static UUID id(String name) {
-        return Bukkit.getPlayerExact(name).getUniqueId();
     }
 
     @Test

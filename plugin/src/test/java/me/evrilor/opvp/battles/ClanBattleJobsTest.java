@@ -1,45 +1,17 @@
 package me.evrilor.opvp.battles;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+
+import me.evrilor.opvp.StandInTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.scoreboard.Objective;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
 /** Clan battles (/pvpclan manage battle ..., get_goals) through the stand-in server. */
-class ClanBattleJobsTest {
-    @TempDir File dir;
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    void start(String config) throws Exception {
-        if (config != null) {
-            File folder = new File(dir, "plugins/opvp");
-            folder.mkdirs();
-            Files.writeString(new File(folder, "config.yml").toPath(), config);
-        }
-        server = StandInServer.start(dir);
-    }
-
-    List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(server.type(line));
-        return out;
-    }
-
+class ClanBattleJobsTest extends StandInTest {
     /** Knights (owner Alice, member Carol) and Rooks (owner Bob, member Dave). */
     void clans() {
         run("join Alice", "join Bob", "join Carol", "join Dave",
@@ -57,12 +29,6 @@ class ClanBattleJobsTest {
         sees(run("Alice: /pvpclan manage battle set_goals Rooks " + type + " " + metric + " " + value), "Bob",
                 "Knights proposed a clan-battle goal: " + title);
         sees(run("Bob: /pvpclan manage battle set_goals Knights accept"), "Carol", "Clan battle goal accepted: " + title);
-    }
-
-    static void sees(List<String> out, String who, String text) {
-        String prefix = "[" + who + "] ";
-        assertTrue(out.stream().anyMatch(l -> l.startsWith(prefix) && l.contains(text)),
-                () -> who + " should see '" + text + "' in:\n" + String.join("\n", out));
     }
 
     @Test
@@ -147,7 +113,7 @@ class ClanBattleJobsTest {
         sees(run("Bob: /pvpclan manage battle accept Knights"), "Alice", "Clan battle started: Rooks vs Knights.");
         goal("pvp_milestone", "kills", "4", "gain 4 combined kills");
         server.stop();
-        server = StandInServer.start(dir);
+        server = StandInServer.start(dir.toFile());
         run("join Alice", "join Carol");
         sees(run("Carol: /pvpclan manage battle get_goals Rooks"), "Carol", "1. gain 4 combined kills");
         server.stop();

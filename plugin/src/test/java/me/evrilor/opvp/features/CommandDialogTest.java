@@ -3,39 +3,17 @@ package me.evrilor.opvp.features;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import me.evrilor.opvp.StandInTest;
 
-import standin.StandInServer;
+import org.junit.jupiter.api.Test;
 
 /** /opvp without arguments opens the command dialog; its buttons run the /opvp subcommands. */
-class CommandDialogTest {
-    @TempDir File dir;
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+class CommandDialogTest extends StandInTest {
     List<String> start(String language, String... lines) throws Exception {
-        File folder = new File(dir, "plugins/opvp");
-        folder.mkdirs();
-        Files.writeString(new File(folder, "config.yml").toPath(), "language: " + language + "\nupdate-check:\n  url: http://127.0.0.1:1/\n");
-        server = StandInServer.start(dir);
+        start("language: " + language + "\nupdate-check:\n  url: http://127.0.0.1:1/\n");
         return run(lines);
-    }
-
-    List<String> run(String... lines) {
-        List<String> out = new ArrayList<>();
-        for (String line : lines) out.addAll(server.type(line));
-        return out;
     }
 
     @Test

@@ -5,34 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
+
+import me.evrilor.opvp.StandInTest;
 
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** Item rewards of rival goals and clan battle goals, held in escrow, from the start class. */
-class GoalRewardsTest {
-    @TempDir Path dir;
-    private StandInServer server;
-
-    private void start(String... players) throws Exception {
-        Files.createDirectories(dir.resolve("plugins/opvp"));
-        server = StandInServer.start(dir.toFile());
+class GoalRewardsTest extends StandInTest {
+    private void startWith(String... players) throws Exception {
+        start(null);
         for (String player : players) type("join " + player);
-    }
-
-    private String type(String line) {
-        return String.join("\n", server.type(line));
-    }
-
-    /** A chat answer is handled on the next tick. */
-    private String say(String who, String text) {
-        return type(who + ": " + text) + "\n" + type("wait 0.15");
     }
 
     private ItemStack slot(String player, int slot) {
@@ -55,14 +39,9 @@ class GoalRewardsTest {
         return say(who, "yes");
     }
 
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
     @Test
     void rivalRewardIsAcceptedHeldInEscrowAndSurvivesARestart() throws Exception {
-        start("Alice", "Bob");
+        startWith("Alice", "Bob");
         rivalsWithGoals("pvp_milestone kills 1");
         type("give Alice DIAMOND 2");
         type("give Bob DIAMOND 2");
@@ -79,7 +58,7 @@ class GoalRewardsTest {
 
         server.stop();
         assertTrue(Files.readString(dir.resolve("plugins/opvp/data/rival-goal-rewards.dat")).contains("\nR|"));
-        start("Alice", "Bob");
+        startWith("Alice", "Bob");
         String won = type("kill Bob Alice") + type("wait 1.2");
         assertEquals(2, won.split("\\[Alice\\] \\[SERVER\\]: 💰 You received 2x diamond for winning PvP milestone: 1 kills\\.", -1).length - 1);
         assertEquals(4, slot("Alice", 0).getAmount());
@@ -87,7 +66,7 @@ class GoalRewardsTest {
 
     @Test
     void drawAndGoalWithoutAgreementReturnTheItems() throws Exception {
-        start("Alice", "Bob");
+        startWith("Alice", "Bob");
         rivalsWithGoals("pvp_timed kills 3s", "pvp_milestone kills 1");
         type("give Alice DIAMOND 2");
         type("give Bob DIAMOND 2");
@@ -107,7 +86,7 @@ class GoalRewardsTest {
 
     @Test
     void declinedOfferAndEndedRivalryReturnTheItems() throws Exception {
-        start("Alice", "Bob");
+        startWith("Alice", "Bob");
         rivalsWithGoals("pvp_milestone kills 3");
         type("give Alice DIAMOND 2");
         type("give Bob DIAMOND 2");
@@ -128,7 +107,7 @@ class GoalRewardsTest {
 
     @Test
     void clanBattleRewardsPayTheWinnersAndRestrictionLimitsMembers() throws Exception {
-        start("Alice", "Bob", "Carol");
+        startWith("Alice", "Bob", "Carol");
         type("Alice: /pvpclan create Reds");
         type("Bob: /pvpclan create Blues");
         type("Carol: /pvpclan join Reds");
@@ -160,7 +139,7 @@ class GoalRewardsTest {
 
     @Test
     void harmlessMistakesAreRefused() throws Exception {
-        start("Alice", "Bob");
+        startWith("Alice", "Bob");
         rivalsWithGoals("pvp_milestone kills 3");
         type("give Alice DIAMOND 2");
         type("give Bob GOLD_INGOT 2");
