@@ -1,5 +1,7 @@
 package me.evrilor.opvp;
 
+import me.evrilor.opvp.extension.ExtraLanguage;
+
 import org.bukkit.ChatColor;
 
 public class Language {
@@ -23,6 +25,7 @@ public class Language {
 	}
 
 	public String msg(String key, Object... args) {
+		if (ExtraLanguage.supports(code) && ExtraLanguage.hasTranslation(key)) return ExtraLanguage.message(code, key, args);
 		return "pl".equals(code) ? pl(key, args) : en(key, args);
 	}
 

@@ -44,7 +44,7 @@ class LanguageTest extends StandInTest {
     @Test
     void spanishFrenchPortugueseKeepLiterals() throws Exception {
         List<String> out = start("es", "join Alice", "Alice: /pvp off", "Alice: /opvphelp");
-        sees(out, "[Alice] [SERVER]: 🗡 El PvP está DESACTIVADO: no puedes atacar a otros jugadores y ellos no pueden atacarte.");
+        sees(out, "[Alice] [SERVER]: El PvP está DESACTIVADO: no puedes atacar ni recibir ataques de otros jugadores.");
         sees(out, "[Alice] /opvphelp - Muestra esta lista de comandos.");
         OpvpMessages.send(Bukkit.getPlayerExact("Alice"), OpvpMessages.dynamicMessage("[SERVER]: Usage: " + OpvpMessages.literal("Usage:")));
         sees(server.output(), "[Alice] [SERVER]: Uso: Usage:");
