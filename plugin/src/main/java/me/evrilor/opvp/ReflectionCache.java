@@ -100,23 +100,10 @@ public final class ReflectionCache {
         for (int i = 0; i < parameters.length; i++) {
             if (args[i] == null) {
                 if (parameters[i].isPrimitive()) return false;
-            } else if (!wrap(parameters[i]).isInstance(args[i])) {
+            } else if (!RivalCommandRouter.wrap(parameters[i]).isInstance(args[i])) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static Class<?> wrap(Class<?> type) {
-        if (!type.isPrimitive()) return type;
-        if (type == int.class) return Integer.class;
-        if (type == long.class) return Long.class;
-        if (type == boolean.class) return Boolean.class;
-        if (type == double.class) return Double.class;
-        if (type == float.class) return Float.class;
-        if (type == short.class) return Short.class;
-        if (type == byte.class) return Byte.class;
-        if (type == char.class) return Character.class;
-        return type;
     }
 }
