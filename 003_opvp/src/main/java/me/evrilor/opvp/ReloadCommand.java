@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -159,15 +158,8 @@ public final class ReloadCommand implements CommandExecutor, TabCompleter {
         } catch (Exception ignored) {}
     }
 
-    public static Object field(Object owner, String fieldName) throws IllegalAccessException {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(fieldName);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException ignored) {}
-        }
-        return null;
+    public static Object field(Object owner, String fieldName) throws ReflectiveOperationException {
+        try { return ReflectionCache.get(owner, fieldName); } catch (NoSuchFieldException ignored) { return null; }
     }
 
     public void zipTree(Path root, Path source, Path backups, ZipOutputStream zip) throws IOException {

@@ -7,9 +7,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -40,7 +38,8 @@ public final class RivalCombatListener implements Listener {
     public void onForcedHit(EntityDamageByEntityEvent event) {
         if (!(event.getEntity() instanceof Player)) return;
         Player victim = (Player) event.getEntity();
-        Player attacker = attacker(event.getDamager());
+        Object resolved = ProjectileResolver.resolve(event.getDamager());
+        Player attacker = resolved instanceof Player ? (Player) resolved : null;
         if (attacker == null || attacker.equals(victim) || !rivals.isForcePvp(attacker, victim)) return;
         PlayerDataManager data = plugin.getDataManager();
         if (data == null || data.isPvpEnabled(attacker) && data.isPvpEnabled(victim)) return;
@@ -71,14 +70,6 @@ public final class RivalCombatListener implements Listener {
         event.getDrops().clear();
         event.getDrops().addAll(saved.items);
         event.setDroppedExp(saved.exp);
-    }
-
-    private static Player attacker(Entity damager) {
-        if (damager instanceof Player) return (Player) damager;
-        if (damager instanceof Projectile && ((Projectile) damager).getShooter() instanceof Player) {
-            return (Player) ((Projectile) damager).getShooter();
-        }
-        return null;
     }
 
     private static final class SavedDrops {

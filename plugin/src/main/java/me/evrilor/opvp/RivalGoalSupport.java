@@ -48,7 +48,8 @@ public final class RivalGoalSupport {
         return polish ? ConcatCompat.c291(amount) : ConcatCompat.c292(amount);
     }
 
-    private static String duration(long seconds) {
+    /** A duration in its largest whole unit: 2d, 3h, 5m or 10s. */
+    public static String duration(long seconds) {
         if (seconds % 86400L == 0L) return ConcatCompat.c298(seconds / 86400L);
         if (seconds % 3600L == 0L) return ConcatCompat.c299(seconds / 3600L);
         if (seconds % 60L == 0L) return ConcatCompat.c300(seconds / 60L);

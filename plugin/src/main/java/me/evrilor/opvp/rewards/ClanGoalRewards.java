@@ -9,6 +9,7 @@ import java.util.Set;
 
 import me.evrilor.opvp.ClanManager;
 import me.evrilor.opvp.OpvpPlugin;
+import me.evrilor.opvp.ReflectionCache;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -58,7 +59,7 @@ public final class ClanGoalRewards extends GoalRewardEscrow implements Listener 
         String winner = null;
         try {
             Object goal = goals().get(id);
-            if (goal != null && result != 0) winner = String.valueOf(get(goal, result > 0 ? "first" : "second"));
+            if (goal != null && result != 0) winner = String.valueOf(ReflectionCache.get(goal, result > 0 ? "first" : "second"));
         } catch (ReflectiveOperationException | RuntimeException ignored) {
         }
         settle(reward, winner, null, null);
@@ -97,7 +98,7 @@ public final class ClanGoalRewards extends GoalRewardEscrow implements Listener 
         String self = key(clan);
         String them = key(other);
         try {
-            if (!(Boolean) call(manager, "enabled")) {
+            if (!(Boolean) ReflectionCache.invoke(manager, "enabled")) {
                 warn(player, "Clan battles are disabled on this server.", "Bitwy klan\u00F3w s\u0105 wy\u0142\u0105czone na tym serwerze.",
                         "Clank\u00E4mpfe sind auf diesem Server deaktiviert.");
                 return true;
@@ -108,7 +109,7 @@ public final class ClanGoalRewards extends GoalRewardEscrow implements Listener 
                 return true;
             }
             if (action != null) return answer(player, them, self, action.equals("accept"), number);
-            List<?> goals = (List<?>) call(manager, "goalsFor", pair(self, them));
+            List<?> goals = (List<?>) ReflectionCache.invoke(manager, "goalsFor", pair(self, them));
             if (goals.isEmpty()) {
                 warn(player, "Your clan has no active goal with that clan. Accept the goal before setting its reward.",
                         "Tw\u00F3j klan nie ma aktywnego celu z tym klanem. Zaakceptuj cel, zanim ustalisz jego nagrod\u0119.",
@@ -117,8 +118,8 @@ public final class ClanGoalRewards extends GoalRewardEscrow implements Listener 
             }
             Object goal = pick(player, goals, number, other.getName(), "/pvpclan goal_reward " + other.getName());
             if (goal == null) return true;
-            String[] label = {(String) call(manager, "goalTitle", goal), (String) call(manager, "goalTitlePl", goal), (String) call(manager, "goalTitleDe", goal)};
-            offer(player, new Reward(String.valueOf(get(goal, "id")), self, them, label));
+            String[] label = {(String) ReflectionCache.invoke(manager, "goalTitle", goal), (String) ReflectionCache.invoke(manager, "goalTitlePl", goal), (String) ReflectionCache.invoke(manager, "goalTitleDe", goal)};
+            offer(player, new Reward(String.valueOf(ReflectionCache.get(goal, "id")), self, them, label));
         } catch (ReflectiveOperationException | RuntimeException e) {
             plugin.getLogger().warning("Could not read clan battle goals: " + e.getMessage());
         }
@@ -168,11 +169,11 @@ public final class ClanGoalRewards extends GoalRewardEscrow implements Listener 
     }
 
     private Map<?, ?> goals() throws ReflectiveOperationException {
-        return (Map<?, ?>) get(manager, "goals");
+        return (Map<?, ?>) ReflectionCache.get(manager, "goals");
     }
 
     private Set<?> battles() throws ReflectiveOperationException {
-        return (Set<?>) get(manager, "battles");
+        return (Set<?>) ReflectionCache.get(manager, "battles");
     }
 
     private String key(ClanManager.Clan clan) {

@@ -8,8 +8,10 @@ import java.util.UUID;
 
 import me.evrilor.opvp.GoalQueryIndex;
 import me.evrilor.opvp.OpvpPlugin;
+import me.evrilor.opvp.ReflectionCache;
 import me.evrilor.opvp.RivalAccess;
 import me.evrilor.opvp.RivalCommand;
+import me.evrilor.opvp.RivalGoalSupport;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -64,7 +66,7 @@ public final class RivalGoalRewards extends GoalRewardEscrow implements Listener
         try {
             Reward reward = rewards.rewards.get(id(goal));
             if (reward == null) return;
-            rewards.settle(reward, cmp == 0 ? null : String.valueOf(get(goal, cmp > 0 ? "first" : "second")), null, null);
+            rewards.settle(reward, cmp == 0 ? null : String.valueOf(ReflectionCache.get(goal, cmp > 0 ? "first" : "second")), null, null);
             rewards.settled();
         } catch (ReflectiveOperationException | RuntimeException e) {
             rewards.plugin.getLogger().warning("Could not settle a rival goal reward: " + e.getMessage());
@@ -120,32 +122,25 @@ public final class RivalGoalRewards extends GoalRewardEscrow implements Listener
 
     /** A goal is known by its pair and start time, which its saved form keeps. */
     private static String id(Object goal) throws ReflectiveOperationException {
-        String first = String.valueOf(get(goal, "first"));
-        String second = String.valueOf(get(goal, "second"));
+        String first = String.valueOf(ReflectionCache.get(goal, "first"));
+        String second = String.valueOf(ReflectionCache.get(goal, "second"));
         String pair = first.compareTo(second) <= 0 ? first + ":" + second : second + ":" + first;
-        return pair + "@" + get(goal, "startedAt");
+        return pair + "@" + ReflectionCache.get(goal, "startedAt");
     }
 
     private static String[] label(Object goal) throws ReflectiveOperationException {
-        String type = String.valueOf(get(goal, "type"));
+        String type = String.valueOf(ReflectionCache.get(goal, "type"));
         boolean custom = type.startsWith("CUSTOM");
         boolean timed = type.endsWith("TIMED");
-        String subject = String.valueOf(get(goal, custom ? "objective" : "metric"));
-        double target = ((Number) get(goal, "target")).doubleValue();
+        String subject = String.valueOf(ReflectionCache.get(goal, custom ? "objective" : "metric"));
+        double target = ((Number) ReflectionCache.get(goal, "target")).doubleValue();
         String amount = target == Math.rint(target) ? Long.toString((long) target) : Double.toString(target);
-        String time = duration(((Number) get(goal, "seconds")).longValue());
+        String time = RivalGoalSupport.duration(((Number) ReflectionCache.get(goal, "seconds")).longValue());
         String en = (custom ? timed ? "Custom timed goal" : "Custom milestone" : timed ? "PvP timed goal" : "PvP milestone")
                 + ": " + (timed ? subject + " in " + time : amount + " " + subject);
         String pl = (custom ? timed ? "Niestandardowy cel czasowy" : "Niestandardowy kamie\u0144 milowy" : timed ? "Cel czasowy PvP" : "Kamie\u0144 milowy PvP")
                 + ": " + (timed ? subject + " w ci\u0105gu " + time : amount + " " + subject);
         return new String[] {en, pl, en};
-    }
-
-    private static String duration(long seconds) {
-        if (seconds >= 86400L && seconds % 86400L == 0L) return seconds / 86400L + "d";
-        if (seconds >= 3600L && seconds % 3600L == 0L) return seconds / 3600L + "h";
-        if (seconds >= 60L && seconds % 60L == 0L) return seconds / 60L + "m";
-        return seconds + "s";
     }
 
     private RivalCommand rivals() {
