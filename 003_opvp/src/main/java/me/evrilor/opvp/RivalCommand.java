@@ -1185,13 +1185,13 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
                             state.forcePvp = Boolean.parseBoolean(parts[2]);
                             state.forcePvpDrops = Boolean.parseBoolean(parts[3]);
                             rules.put(parts[1], state);
-                        } else if (parts.length >= 6 && "P".equals(parts[0])) {
-                            List<RuleProposal> proposals = pendingRules.get(parts[1]);
+                        } else if (parts.length >= 7 && "P".equals(parts[0])) {
+                            List<RuleProposal> proposals = pendingRules.get(parts[1] + "|" + parts[2]);
                             if (proposals == null) {
                                 proposals = new ArrayList<RuleProposal>();
-                                pendingRules.put(parts[1], proposals);
+                                pendingRules.put(parts[1] + "|" + parts[2], proposals);
                             }
-                            proposals.add(new RuleProposal(UUID.fromString(parts[2]), UUID.fromString(parts[3]), dec(parts[4]), Boolean.parseBoolean(parts[5])));
+                            proposals.add(new RuleProposal(UUID.fromString(parts[3]), UUID.fromString(parts[4]), dec(parts[5]), Boolean.parseBoolean(parts[6])));
                         }
                     } catch (Exception ignored) {
                     }
@@ -1219,8 +1219,8 @@ public final class RivalCommand implements CommandExecutor, TabCompleter, Listen
                 while ((line = reader.readLine()) != null) {
                     try {
                         String[] parts = line.split("\\|", -1);
-                        if (parts.length >= 11 && "GP".equals(parts[0])) {
-                            pendingGoals.put(parts[1], GoalProposal.deserialize(parts, 2));
+                        if (parts.length >= 12 && "GP".equals(parts[0])) {
+                            pendingGoals.put(parts[1] + "|" + parts[2], GoalProposal.deserialize(parts, 3));
                         } else if (parts.length >= 15 && "GA".equals(parts[0])) {
                             activeGoals.put(parts[1], ActiveGoal.deserialize(parts, 2));
                         } else if (parts.length >= 4 && "N".equals(parts[0])) {

@@ -140,12 +140,20 @@ class RivalJobsTest extends StandInTest {
         rivals();
         agree("forcepvp on", "accept");
         agree("goals pvp_timed kills 1h", "accept");
+        run("Alice: /rival rules Bob forcepvpdrops on", "Alice: /rival rules Bob goals pvp_milestone kd 3");
         run("stop");
         server = StandInServer.start(dir.toFile());
-        run("join Alice", "join Bob", "Bob: /pvp off");
+        run("join Alice", "join Bob", "Bob: /pvp off", "Bob: /pvpdrops off", "give Bob DIAMOND 2");
         sees(run("Alice: /rival list"), "Alice", "  - Bob");
-        sees(run("Alice: /rival get_goals Bob"), "Alice", "1. PvP timed goal: kills");
+        List<String> out = run("Bob: /rival rules Alice accept");
+        sees(out, "Alice", "Bob accepted your rivalry rule change.");
+        sees(out, "Alice", "Your rivalry goal with Bob has started.");
+        out = run("Alice: /rival get_goals Bob");
+        sees(out, "Alice", "1. PvP timed goal: kills");
+        sees(out, "Alice", "2. PvP milestone: K/D — target: 3");
         sees(run("hit Alice Bob"), "Bob health", "19.0");
+        out = run("kill Bob Alice");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[drop]") && l.endsWith("DIAMOND x2")), String.join("\n", out));
     }
 
     @Test
