@@ -42,6 +42,16 @@ class LanguageTest extends StandInTest {
     }
 
     @Test
+    void germanKeepsNamesInRewardOffersAndAsksBeforeDisband() throws Exception {
+        List<String> out = start("de", "join None", "join Bob", "None: /rivals challenge Bob", "Bob: /rivals accept None",
+                "None: /rivals rules Bob goals pvp_milestone kills 1", "Bob: /rivals rules None accept", "give None DIAMOND 1",
+                "None: /rivals rules Bob goal_reward", "None: 0", "wait 0.15", "None: yes", "wait 0.15");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("[Bob] ") && l.endsWith("Verwende /rivals rules None goal_reward accept oder decline.")), () -> String.join("\n", out));
+        sees(run("Bob: /pvpclan create Knights", "Bob: /pvpclan disband"),
+                "[Bob] [SERVER]: Möchtest du deinen Clan wirklich auflösen? Gib innerhalb von 15 Sekunden erneut /pvpclan disband ein, um zu bestätigen.");
+    }
+
+    @Test
     void spanishFrenchPortugueseKeepLiterals() throws Exception {
         List<String> out = start("es", "join Alice", "Alice: /pvp off", "Alice: /opvphelp");
         sees(out, "[Alice] [SERVER]: El PvP está DESACTIVADO: no puedes atacar ni recibir ataques de otros jugadores.");

@@ -1415,12 +1415,12 @@ public final class ClanBattleFeature {
                     info(player, en, pl, de);
                 }
             }
-            for (UUID member : clan.getMembers()) {
-                if (!queue || online.contains(member)) continue;
-                List<Notice> list = notices.get(member);
+            UUID owner = clan.getOwner();
+            if (queue && owner != null && !online.contains(owner)) {
+                List<Notice> list = notices.get(owner);
                 if (list == null) {
                     list = new ArrayList<Notice>();
-                    notices.put(member, list);
+                    notices.put(owner, list);
                 }
                 list.add(new Notice(en, pl, de));
                 if (list.size() > 20) list.remove(0);

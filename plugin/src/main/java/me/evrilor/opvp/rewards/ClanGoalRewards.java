@@ -207,7 +207,7 @@ public final class ClanGoalRewards extends GoalRewardEscrow implements Listener 
 
     @Override
     String respond(Reward reward) {
-        return "/pvpclan goal_reward " + sideName(reward.from);
+        return "/pvpclan goal_reward " + lit(sideName(reward.from));
     }
 
     @EventHandler(priority = EventPriority.LOWEST)

@@ -176,7 +176,7 @@ public final class RivalGoalRewards extends GoalRewardEscrow implements Listener
 
     @Override
     String respond(Reward reward) {
-        return "/rivals rules " + sideName(reward.from) + " goal_reward";
+        return "/rivals rules " + lit(sideName(reward.from)) + " goal_reward";
     }
 
     @EventHandler(priority = EventPriority.LOWEST)

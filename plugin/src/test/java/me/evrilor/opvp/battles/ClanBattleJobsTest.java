@@ -84,7 +84,7 @@ class ClanBattleJobsTest extends StandInTest {
     }
 
     @Test
-    void job3KillsCountAndResultsReachOfflineMembers() throws Exception {
+    void job3KillsCountAndResultsReachTheOfflineOwner() throws Exception {
         start(null);
         clans();
         battle();
@@ -94,11 +94,9 @@ class ClanBattleJobsTest extends StandInTest {
         sees(out, "Alice", "Knights: +1 | Rooks: +0");
         sees(out, "Dave", "Knights won the clan-battle goal against Rooks. Knights: +1/1 | Rooks: +0/1.");
         sees(out, "Alice", "Knights won the clan-battle goal against Rooks. Knights: +1 | Rooks: +0");
-        for (String offline : new String[] {"Bob", "Carol"}) {
-            out = run("join " + offline);
-            sees(out, offline, "Knights won the clan-battle goal against Rooks. Knights: +1/1 | Rooks: +0/1.");
-            sees(out, offline, "Knights won the clan-battle goal against Rooks. Knights: +1 | Rooks: +0");
-        }
+        out = run("join Bob");
+        sees(out, "Bob", "Knights won the clan-battle goal against Rooks. Knights: +1/1 | Rooks: +0/1.");
+        sees(out, "Bob", "Knights won the clan-battle goal against Rooks. Knights: +1 | Rooks: +0");
         sees(run("Bob: /pvpclan manage battle get_goals Knights"), "Bob", "You currently have no active goals with Knights.");
     }
 
