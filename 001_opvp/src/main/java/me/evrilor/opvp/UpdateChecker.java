@@ -201,6 +201,8 @@ public final class UpdateChecker {
         for (int i = 0; i < size; i++) {
             Object x = i < a.size() ? a.get(i) : 0;
             Object y = i < b.size() ? b.get(i) : 0;
+            if (i >= a.size() && y instanceof String) return 1;
+            if (i >= b.size() && x instanceof String) return -1;
             int c = x instanceof Integer && y instanceof Integer ? ((Integer) x).compareTo((Integer) y)
                     : x.toString().compareToIgnoreCase(y.toString());
             if (c != 0) return c;

@@ -265,6 +265,8 @@ public final class UpdateChecker {
         for (int index = 0; index < max; index++) {
             Object leftPart = index < a.size() ? a.get(index) : Integer.valueOf(0);
             Object rightPart = index < b.size() ? b.get(index) : Integer.valueOf(0);
+            if (index >= a.size() && rightPart instanceof String) return 1;
+            if (index >= b.size() && leftPart instanceof String) return -1;
             int compared;
             if (leftPart instanceof Integer && rightPart instanceof Integer) {
                 compared = ((Integer) leftPart).compareTo((Integer) rightPart);

@@ -138,7 +138,8 @@ class AdminJobsTest extends StandInTest {
             String current = server.plugin().getDescription().getVersion();
             String[][] cases = {{"99.0.0-modern", "A newer Modern version is available on Modrinth: 99.0.0-modern"},
                     {current, "You are running the latest Modern version (" + current + ")."},
-                    {"0.1.0-modern", "newer than the latest Modern version published on Modrinth (0.1.0-modern)."}};
+                    {"0.1.0-modern", "newer than the latest Modern version published on Modrinth (0.1.0-modern)."},
+                    {current + "-beta", "newer than the latest Modern version published on Modrinth (" + current + "-beta)."}};
             for (String[] c : cases) {
                 Files.writeString(list, "[{\"version_number\":\"" + c[0] + "\",\"name\":\"Modern\",\"game_versions\":[\"1.21.9\"]},"
                         + "{\"version_number\":\"999.0-old\",\"name\":\"Old\",\"game_versions\":[\"1.8.9\"]}]");
