@@ -187,8 +187,11 @@ public class CombatListener implements Listener {
         List<ItemStack> copies = new ArrayList<>();
         for (ItemStack s : drops) if (s != null && s.getAmount() > 0) copies.add(s.clone());
         if (copies.isEmpty()) return;
-        pendingDeaths.put(victim.getUniqueId(),
-                new PendingDeath(victim.getUniqueId(), victim.getLocation(), copies));
+        final UUID victimId = victim.getUniqueId();
+        final PendingDeath pending = new PendingDeath(victimId, victim.getLocation(), copies);
+        pendingDeaths.put(victimId, pending);
+        // Death drops spawn within the same tick; drop any unmatched leftovers afterwards.
+        plugin.getServer().getScheduler().runTask(plugin, () -> pendingDeaths.remove(victimId, pending));
     }
 
     @EventHandler
@@ -219,10 +222,12 @@ public class CombatListener implements Listener {
             ItemStack stack = item.getItemStack();
             if (stack == null || stack.getAmount() <= 0) continue;
             Iterator<ItemStack> drops = pd.remainingDrops.iterator();
+            boolean matched = false;
             while (drops.hasNext()) {
                 ItemStack remaining = drops.next();
                 if (!stack.isSimilar(remaining)) continue;
                 ClassicCompat.setItemOwner(item, pd.owner);
+                matched = true;
                 int left = remaining.getAmount() - stack.getAmount();
                 if (left <= 0) {
                     drops.remove();
@@ -231,6 +236,7 @@ public class CombatListener implements Listener {
                 }
                 break;
             }
+            if (!matched) continue;
             if (pd.remainingDrops.isEmpty()) {
                 it.remove();
             }

@@ -132,7 +132,11 @@ public class CombatListener implements Listener {
                     copies.add(stack.clone());
                 }
                 if (!copies.isEmpty()) {
-                    pendingDeaths.put(dead.getUniqueId(), new PendingDeath(dead.getUniqueId(), dead.getLocation(), copies));
+                    final UUID deadId = dead.getUniqueId();
+                    final PendingDeath pending = new PendingDeath(deadId, dead.getLocation(), copies);
+                    pendingDeaths.put(deadId, pending);
+                    // Death drops spawn within the same tick; drop any unmatched leftovers afterwards.
+                    plugin.getServer().getScheduler().runTask(plugin, () -> pendingDeaths.remove(deadId, pending));
                 }
             }
             return;
@@ -176,16 +180,19 @@ public class CombatListener implements Listener {
             ItemStack dropped = spawned.getItemStack();
             if (dropped == null || dropped.getAmount() <= 0) continue;
             Iterator<ItemStack> drops = pd.remainingDrops.iterator();
+            boolean matched = false;
             while (drops.hasNext()) {
                 ItemStack expected = drops.next();
                 if (!dropped.isSimilar(expected)) continue;
                 {
                     ClassicCompat.setItemOwner(spawned, pd.owner);
+                    matched = true;
                     int remaining = expected.getAmount() - dropped.getAmount();
                     if (remaining <= 0) drops.remove(); else expected.setAmount(remaining);
                     break;
                 }
             }
+            if (!matched) continue;
             if (pd.remainingDrops.isEmpty()) iterator.remove();
             return;
         }
