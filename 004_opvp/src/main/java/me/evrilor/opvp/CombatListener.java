@@ -181,8 +181,11 @@ public class CombatListener implements Listener {
         }
         if (toTrack.isEmpty()) return;
 
-        pendingDeaths.put(victim.getUniqueId(),
-                new PendingDeath(victim.getUniqueId(), victim.getLocation(), toTrack));
+        UUID victimId = victim.getUniqueId();
+        PendingDeath pending = new PendingDeath(victimId, victim.getLocation(), toTrack);
+        pendingDeaths.put(victimId, pending);
+        // Death drops spawn within the same tick; drop any unmatched leftovers afterwards.
+        plugin.getServer().getScheduler().runTask(plugin, () -> pendingDeaths.remove(victimId, pending));
     }
 
     @EventHandler
@@ -227,12 +230,14 @@ public class CombatListener implements Listener {
             ItemStack spawned = entity.getItemStack();
             if (spawned == null || spawned.getAmount() <= 0) continue;
 
+            boolean matched = false;
             Iterator<ItemStack> stackIt = pending.remainingDrops.iterator();
             while (stackIt.hasNext()) {
                 ItemStack candidate = stackIt.next();
                 if (!spawned.isSimilar(candidate)) continue;
 
                 entity.setOwner(pending.owner);
+                matched = true;
 
                 int newAmt = candidate.getAmount() - spawned.getAmount();
                 if (newAmt <= 0) stackIt.remove();
@@ -244,7 +249,7 @@ public class CombatListener implements Listener {
             if (pending.remainingDrops.isEmpty()) {
                 it.remove();
             }
-            return;
+            if (matched) return;
         }
     }
 
