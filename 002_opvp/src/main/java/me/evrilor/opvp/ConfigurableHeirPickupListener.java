@@ -38,9 +38,11 @@ public final class ConfigurableHeirPickupListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onPickup(PlayerPickupItemEvent event) {
         if (!HeirsFeature.enabled(manager)) {
-            event.setCancelled(false);
             Item item = event.getItem();
             if (item != null) {
+                if (ClassicCompat.getItemOwner(item) != null) {
+                    event.setCancelled(false);
+                }
                 ClassicCompat.setItemOwner(item, null);
                 forget(item);
             }

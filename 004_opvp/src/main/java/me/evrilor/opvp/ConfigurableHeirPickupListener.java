@@ -36,9 +36,11 @@ public final class ConfigurableHeirPickupListener implements Listener {
     public void onPickup(EntityPickupItemEvent event) {
         // Heirs disabled must not keep blocking pickup of older heir-owned drops.
         if (!HeirsFeature.enabled(manager)) {
-            event.setCancelled(false);
             Item item = event.getItem();
             if (item != null) {
+                if (item.getOwner() != null) {
+                    event.setCancelled(false);
+                }
                 item.setOwner(null);
                 forget(item);
             }
