@@ -472,7 +472,8 @@ public final class PvpClanCommand implements CommandExecutor, TabCompleter, List
       Projectile proj = (Projectile) damager;
 
       try {
-        UUID id = (UUID) proj.getClass().getMethod("getOwnerUniqueId").invoke(proj);
+        UUID id = null;
+        try { id = (UUID) proj.getClass().getMethod("getOwnerUniqueId").invoke(proj); } catch (NoSuchMethodException ignored) {}
         if (id != null) {
           return Bukkit.getPlayer(id);
         }

@@ -287,7 +287,8 @@ public final class PvpClanCommand implements CommandExecutor, TabCompleter, List
         if (d instanceof Player) return (Player) d;
         if (d instanceof Projectile) {
             try {
-                Object uid = d.getClass().getMethod("getOwnerUniqueId").invoke(d);
+                Object uid = null;
+                try { uid = d.getClass().getMethod("getOwnerUniqueId").invoke(d); } catch (NoSuchMethodException ignored) {}
                 if (uid != null) return Bukkit.getPlayer((UUID) uid);
                 Object sh = d.getClass().getMethod("getShooter").invoke(d);
                 if (sh instanceof Player) return (Player) sh;
