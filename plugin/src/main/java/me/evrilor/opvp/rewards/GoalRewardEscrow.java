@@ -332,7 +332,7 @@ abstract class GoalRewardEscrow {
                 warn(p, "No free ender-chest or inventory slot is available. Your item is safe and will be delivered when you log in with space available.",
                         "Brak wolnego miejsca w skrzyni Endu i ekwipunku. Tw\u00F3j przedmiot jest bezpieczny i zostanie dostarczony, gdy wejdziesz na serwer z wolnym miejscem.");
                 if (left.getAmount() != item.getAmount()) {
-                    try { d.data = ItemStackCodec.encode(left); changed = true; } catch (IOException | RuntimeException ignored) { }
+                    try { d.data = modern ? ItemStackCodec.encode(left) : ItemStackCodec.encodeLegacy(left); changed = true; } catch (IOException | RuntimeException ignored) { }
                 }
                 continue;
             }
