@@ -25,7 +25,7 @@ class ClanJobsTest extends StandInTest {
     }
 
     @Test
-    void job1CreateListInfoHelpLeaveAndClanAlias() throws Exception {
+    void createListInfoHelpLeaveAndClanAlias() throws Exception {
         start(null);
         run("join Alice", "join Bob");
         sees(run("Alice: /pvpclan create ab"), "Alice", "Clan name must be 3-16 characters");
@@ -47,7 +47,7 @@ class ClanJobsTest extends StandInTest {
     }
 
     @Test
-    void job2ApplicationsOpenEntryAndMembershipCooldown() throws Exception {
+    void applicationsOpenEntryAndMembershipCooldown() throws Exception {
         start(null);
         run("join Alice", "join Bob", "join Dave", "Alice: /pvpclan create Knights");
         List<String> out = run("Bob: /pvpclan join Knights");
@@ -74,7 +74,7 @@ class ClanJobsTest extends StandInTest {
     }
 
     @Test
-    void job3AdminsAndApplicationApprovers() throws Exception {
+    void adminsAndApplicationApprovers() throws Exception {
         start(null);
         clan("Alice", "Knights", "Bob", "Carol");
         sees(run("Alice: /pvpclan manage modify admins add Bob"), "Alice", "Added Bob as a clan admin.");
@@ -99,7 +99,7 @@ class ClanJobsTest extends StandInTest {
     }
 
     @Test
-    void job4KickAndDisbandWithConfirmation() throws Exception {
+    void kickAndDisbandWithConfirmation() throws Exception {
         start(null);
         clan("Alice", "Knights", "Bob");
         sees(run("Bob: /pvpclan manage kick Alice"), "Bob", "Only the clan owner can kick clan members.");
@@ -118,7 +118,7 @@ class ClanJobsTest extends StandInTest {
     }
 
     @Test
-    void job5ClanPvpSettingsCooldownsAndFriendlyFire() throws Exception {
+    void clanPvpSettingsCooldownsAndFriendlyFire() throws Exception {
         start(null);
         clan("Alice", "Knights", "Bob");
         sees(run("Alice: /pvpclan manage modify pvp false"), "Alice", "pvp is now false.");
@@ -142,7 +142,7 @@ class ClanJobsTest extends StandInTest {
     }
 
     @Test
-    void job6ClanTagsAndTaggedChat() throws Exception {
+    void clanTagsAndTaggedChat() throws Exception {
         start(null);
         clan("Alice", "Knights", "Bob");
         sees(run("Alice: /pvpclan manage modify clan_tag view"), "Alice", "This clan does not have a tag yet.");
@@ -160,7 +160,7 @@ class ClanJobsTest extends StandInTest {
     }
 
     @Test
-    void job7ClanChat() throws Exception {
+    void clanChat() throws Exception {
         start(null);
         clan("Alice", "Knights", "Bob");
         clan("Carol", "Rooks");
@@ -175,7 +175,7 @@ class ClanJobsTest extends StandInTest {
     }
 
     @Test
-    void job8ClansDisabled() throws Exception {
+    void clansDisabled() throws Exception {
         start("commands:\n  EnableClans: false\n");
         run("join Alice");
         sees(run("Alice: /pvpclan create Knights"), "Alice", "Clans are disabled by the server administrator.");

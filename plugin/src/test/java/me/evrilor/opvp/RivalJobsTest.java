@@ -34,7 +34,7 @@ class RivalJobsTest extends StandInTest {
     }
 
     @Test
-    void job1ChallengeAcceptDenyListAndRefusals() throws Exception {
+    void challengeAcceptDenyListAndRefusals() throws Exception {
         start("commands:\n  MaxRivalsPerPlayer: 2\n");
         run("join Alice", "join Bob", "join Carol", "join Dave");
         sees(run("Alice: /rival challenge Alice"), "Alice", "You cannot challenge yourself.");
@@ -64,7 +64,7 @@ class RivalJobsTest extends StandInTest {
     }
 
     @Test
-    void job2EndNeedsBothSidesOrForce() throws Exception {
+    void endNeedsBothSidesOrForce() throws Exception {
         start(null);
         rivals();
         sees(run("Alice: /rival end Bob maybe"), "Alice", "The only optional argument is 'force'.");
@@ -88,7 +88,7 @@ class RivalJobsTest extends StandInTest {
     }
 
     @Test
-    void job3ForcePvpAndForcePvpDropsRules() throws Exception {
+    void forcePvpAndForcePvpDropsRules() throws Exception {
         start(null);
         rivals();
         run("Bob: /pvp off", "Bob: /pvpdrops off", "give Bob DIAMOND 2");
@@ -107,7 +107,7 @@ class RivalJobsTest extends StandInTest {
     }
 
     @Test
-    void job4GoalsProgressAndResults() throws Exception {
+    void goalsProgressAndResults() throws Exception {
         start(null);
         Objective mined = Bukkit.getScoreboardManager().getMainScoreboard().registerNewObjective("tsMined", "dummy");
         rivals();
@@ -135,7 +135,7 @@ class RivalJobsTest extends StandInTest {
     }
 
     @Test
-    void job5RivalsRulesAndGoalsSurviveARestart() throws Exception {
+    void rivalsRulesAndGoalsSurviveARestart() throws Exception {
         start(null);
         rivals();
         agree("forcepvp on", "accept");
@@ -157,7 +157,7 @@ class RivalJobsTest extends StandInTest {
     }
 
     @Test
-    void job6ClanJoinRefusedAndApi() throws Exception {
+    void clanJoinRefusedAndApi() throws Exception {
         start(null);
         rivals();
         run("join Carol", "Bob: /pvpclan create Knights", "Bob: /pvpclan manage modify open_entry true");
@@ -168,7 +168,7 @@ class RivalJobsTest extends StandInTest {
     }
 
     @Test
-    void job7RivalsCanBeSwitchedOff() throws Exception {
+    void rivalsCanBeSwitchedOff() throws Exception {
         start("commands:\n  EnableRivals: false\n");
         run("join Alice", "join Bob");
         sees(run("Alice: /rival challenge Bob"), "Alice", "Rivalries are disabled by the server administrator.");

@@ -32,7 +32,7 @@ class ClanBattleJobsTest extends StandInTest {
     }
 
     @Test
-    void job1ChallengeAcceptDeclineEnd() throws Exception {
+    void challengeAcceptDeclineEnd() throws Exception {
         start(null);
         clans();
         List<String> out = run("Alice: /pvpclan manage battle challenge Rooks");
@@ -51,7 +51,7 @@ class ClanBattleJobsTest extends StandInTest {
     }
 
     @Test
-    void job2SetGoalsAndGetGoals() throws Exception {
+    void setGoalsAndGetGoals() throws Exception {
         start(null);
         Objective ts = Bukkit.getScoreboardManager().getMainScoreboard().registerNewObjective("tsKills", "dummy");
         ts.getScore("Alice").setScore(3);
@@ -84,7 +84,7 @@ class ClanBattleJobsTest extends StandInTest {
     }
 
     @Test
-    void job3KillsCountAndResultsReachTheOfflineOwner() throws Exception {
+    void killsCountAndResultsReachTheOfflineOwner() throws Exception {
         start(null);
         clans();
         battle();
@@ -101,7 +101,7 @@ class ClanBattleJobsTest extends StandInTest {
     }
 
     @Test
-    void job4SurvivesRestartSwitchAndRoles() throws Exception {
+    void survivesRestartSwitchAndRoles() throws Exception {
         start(null);
         clans();
         sees(run("Carol: /pvpclan manage battle challenge Rooks"), "Carol",
