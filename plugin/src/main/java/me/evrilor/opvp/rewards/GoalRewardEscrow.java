@@ -250,7 +250,7 @@ abstract class GoalRewardEscrow {
         }
         String data;
         try {
-            data = modern ? ItemStackCodec.encode(item) : ItemStackCodec.encodeLegacy(item);
+            data = encode(item);
         } catch (IOException | RuntimeException e) {
             deposits.remove(p.getUniqueId());
             warn(p, "That item could not be stored safely.", "Tego przedmiotu nie da si\u0119 bezpiecznie przechowa\u0107.");
@@ -332,7 +332,7 @@ abstract class GoalRewardEscrow {
                 warn(p, "No free ender-chest or inventory slot is available. Your item is safe and will be delivered when you log in with space available.",
                         "Brak wolnego miejsca w skrzyni Endu i ekwipunku. Tw\u00F3j przedmiot jest bezpieczny i zostanie dostarczony, gdy wejdziesz na serwer z wolnym miejscem.");
                 if (left.getAmount() != item.getAmount()) {
-                    try { d.data = modern ? ItemStackCodec.encode(left) : ItemStackCodec.encodeLegacy(left); changed = true; } catch (IOException | RuntimeException ignored) { }
+                    try { d.data = encode(left); changed = true; } catch (IOException | RuntimeException ignored) { }
                 }
                 continue;
             }
@@ -401,6 +401,11 @@ abstract class GoalRewardEscrow {
     }
 
     // ----------------------------------------------------------------- items
+
+    /** Encodes in the format this server's build stores its deposits in. */
+    private String encode(ItemStack item) throws IOException {
+        return modern ? ItemStackCodec.encode(item) : ItemStackCodec.encodeLegacy(item);
+    }
 
     private static ItemStack item(String data) {
         try {
