@@ -371,7 +371,7 @@ public final class KillRegistry implements Listener {
                     out.writeInt(killerEntry.getValue());
                 }
             }
-            out.flush();
+            out.close();
             if (!tmp.renameTo(file)) Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             KillRegistryDirtyGuard.afterSave(this, snapshot);
         } catch (IOException exception) {

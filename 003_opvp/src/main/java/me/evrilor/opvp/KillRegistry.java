@@ -427,7 +427,7 @@ public final class KillRegistry implements Listener {
                     output.writeInt(loop.getValue());
                 }
             }
-            output.flush();
+            output.close();
             if (!tmp.renameTo(this.file)) {
                 Files.move(tmp.toPath(), this.file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }

@@ -461,7 +461,7 @@ public final class KillRegistry implements Listener {
                     out.writeInt(killer.getValue());
                 }
             }
-            out.flush();
+            out.close();
             if (!tmp.renameTo(file)) {
                 Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
